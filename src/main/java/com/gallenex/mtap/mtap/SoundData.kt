@@ -1,0 +1,24 @@
+package com.gallenex.mtap.mtap
+
+import com.syvivia.mobile.android.mtusdk.IData
+
+class SoundData : IData {
+    var soundLevel = "2"
+
+    override fun StringValue(): String {
+        return soundLevel
+    }
+
+    // Always reports level 2, regardless of soundLevel
+    override fun ByteArray(): ByteArray {
+        return byteArrayOf(2)
+    }
+
+    /**
+     * Returns the same instance rather than a copy, so a change to soundLevel through the clone
+     * also shows on the original.
+     */
+    override fun Clone(): IData {
+        return this
+    }
+}
