@@ -805,7 +805,7 @@ class HomeActivity : AppCompatActivity(), IMohidController, IMohidPlus, Coroutin
     }
 
     private fun sendDeviceNotificationMohid( sn:String?){
-        val manualCates: MutableMap<String, Any?> = HashMap()
+        val manualCates: MutableMap<String, String> = HashMap()
         manualCates["device_id"] = hvm.deviceId.value
         manualCates["device_type"] = "mtap"
         val alertMessage = "mTAP device disconnected [" + sn + "]"

@@ -1,5 +1,6 @@
 package com.gallenex.mtap.mtap
 
+import com.gallenex.mtap.forte.MTParser
 import com.syvivia.mobile.android.mtusdk.IData
 
 class SoundData : IData {
@@ -9,9 +10,8 @@ class SoundData : IData {
         return soundLevel
     }
 
-    // Always reports level 2, regardless of soundLevel
     override fun ByteArray(): ByteArray {
-        return byteArrayOf(2)
+        return MTParser.getByteArrayFromHexString(soundLevel)
     }
 
     /**

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.requiredHeight
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.BasicAlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -30,6 +31,7 @@ import com.airbnb.lottie.compose.rememberLottieComposition
 import com.gallenex.mtap.R
 import com.gallenex.mtap.ui.HomeViewModel
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun WaitingDialog(hvm: HomeViewModel){
     // The composition is null while the raw resource loads, so the animation draws nothing at

@@ -100,7 +100,7 @@ class HomeFragment : Fragment() {
                 else -> {
                     DeviceListScreen(
                         homeViewModel,
-                        activity
+                        requireActivity()
                     )
                 }
             }

@@ -6,9 +6,9 @@ import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.remember
 
 /**
- * Dimensions fall back to compactSmallDimens when no AppUtils provider is above the caller.
+ * Dimensions fall back to CompactSmallDimens when no AppUtils provider is above the caller.
  */
-val LocalAppDimens= compositionLocalOf{compactSmallDimens}
+val LocalAppDimens= compositionLocalOf{CompactSmallDimens}
 
 @Composable
 fun AppUtils(

@@ -12,14 +12,14 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 
 private val DarkColorScheme = darkColorScheme(
-    primary = mohidBlue,
-    secondary = mohidRed,
+    primary = MohidBlue,
+    secondary = MohidRed,
     tertiary = Color.Gray,
 )
 
 private val LightColorScheme = lightColorScheme(
-    primary = mohidBlue,
-    secondary = mohidRed,
+    primary = MohidBlue,
+    secondary = MohidRed,
     tertiary = Color.Gray,
 )
 

@@ -1,0 +1,29 @@
+package com.gallenex.mtap.utils
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.Network
+import androidx.lifecycle.LiveData
+
+/**
+ * True while the device has a network, false when it has none; updated by the system's default
+ * network callback while observed.
+ */
+class ConnectionLiveData(context: Context) : LiveData<Boolean>() {
+    private val connectivityManager =
+        context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+
+    private val networkCallback = object : ConnectivityManager.NetworkCallback() {
+        override fun onAvailable(network: Network) = postValue(true)
+        override fun onLost(network: Network) = postValue(connectivityManager.activeNetwork != null)
+    }
+
+    override fun onActive() {
+        value = connectivityManager.activeNetwork != null
+        connectivityManager.registerDefaultNetworkCallback(networkCallback)
+    }
+
+    override fun onInactive() {
+        connectivityManager.unregisterNetworkCallback(networkCallback)
+    }
+}
