@@ -426,6 +426,7 @@ class HomeActivity : AppCompatActivity(), IMohidController, IMohidPlus, Coroutin
                 val data = document.data
                 val key = data?.get("key").toString()
                 myPref.edit().putString("hub_key",key).commit()
+                hub_key = key
                 val region = data?.get("region").toString()
                 val country = data?.get("country").toString()
                 val state = data?.get("state").toString()

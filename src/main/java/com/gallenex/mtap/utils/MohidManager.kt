@@ -220,6 +220,12 @@ class MohidManager(var delegate: IMohidController, var cont: Context) : IMohidPl
             key("KIOSK Key", dataModel?.kioskDetails?.kiosk_key?: "NO KEY")
             key("KIOSK Label", dataModel?.kioskDetails?.kiosk_label?: "NO LABEL")
         }
+        if (dataModel != null && status == 1) {
+            DataStore.data = dataModel
+            DataStore.mName = dataModel.name
+            DataStore.extraFeePercentage = dataModel.extraFeePercentage
+            delegate.OnUpdateDataMohid(dataModel)
+        }
 
     }
 
