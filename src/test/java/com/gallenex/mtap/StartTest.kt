@@ -3,7 +3,6 @@ package com.gallenex.mtap
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -14,7 +13,7 @@ import org.junit.runner.RunWith
 class StartTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-    @Before fun freshFirestore() = FirebaseFirestore.reset()
+    @Before fun fresh() = Hub.reset()
 
     @Test fun newHubShowsQrLoginAndRegistersUnauthenticated() {
         Hub.launch()
