@@ -4,6 +4,12 @@
  * project root). It answers under /{state}/{region}/{masjid}/masjid/plus/api/ what MohidDataConnector
  * asks: get_categories/{key}/j/ (404 for any other key), get_programs_details/j, get_ticket_details/j,
  * and the form posts add_donation and send_device_update, which it records (posts(name)) in arrival order.
+ * Also the form posts subscribe_list (needs email), store_reg_id and add_event_log (need the masjid's
+ * kiosk_key), and search_donor: the donations add_donation accepted whose fields equal every posted field,
+ * as a JSON array (each with its "id"). Outside that prefix, under /masjid/plus/: api/get_default_host/{key}
+ * (this server's address as prefix, subdomain and postfix, split from the request's Host at its last dot),
+ * api/authenticate/{key} (the masjid's state, region and masjid; country is that subdomain), both 404 for
+ * other keys, and kiosk/update/get_version[_pro] (that entry of "versions": version and location).
  */
 package standin.backend;
 
@@ -27,7 +33,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
 
 public class BackendServer {
     public static final String DATA_FILE = "stubs/backend-data.json";
@@ -41,7 +46,7 @@ public class BackendServer {
     /** The data the answers are computed from; a test may change it while the server runs. */
     public final JSONObject data;
     private final Map<String, List<Map<String, String>>> posts = new ConcurrentHashMap<>();
-    private final AtomicInteger donations = new AtomicInteger();
+    private final List<JSONObject> donations = new CopyOnWriteArrayList<>();
     private HttpServer server;
 
     public BackendServer() throws IOException, JSONException {
@@ -76,13 +81,25 @@ public class BackendServer {
                     + data.getString("masjid") + "/masjid/plus/api/";
             String path = ex.getRequestURI().getPath();
             String call = path.startsWith(base) ? path.substring(base.length()) : "";
+            String top = path.startsWith("/masjid/plus/") ? path.substring("/masjid/plus/".length()) : "";
+            String key = data.getString("key");
             boolean get = ex.getRequestMethod().equals("GET");
             Map<String, String> form = null;
             if (ex.getRequestMethod().equals("POST") && !call.isEmpty()) {
                 form = readForm(ex);
                 posts(call).add(form);
             }
-            if (get && call.equals("get_categories/" + data.getString("key") + "/j/")) {
+            if (get && top.equals("api/get_default_host/" + key)) {
+                type = "application/json; charset=UTF-8";
+                body = host(ex).toString();
+            } else if (get && top.equals("api/authenticate/" + key)) {
+                type = "application/json; charset=UTF-8";
+                body = new JSONObject().put("country", host(ex).getString("subdomain")).put("state", data.getString("state"))
+                        .put("region", data.getString("region")).put("masjid", data.getString("masjid")).toString();
+            } else if (get && top.startsWith("kiosk/update/") && data.getJSONObject("versions").has(top.substring(13))) {
+                type = "application/json; charset=UTF-8";
+                body = data.getJSONObject("versions").getJSONObject(top.substring(13)).toString();
+            } else if (get && call.equals("get_categories/" + key + "/j/")) {
                 type = "application/json; charset=UTF-8";
                 body = data.getJSONObject("info").toString();
             } else if (get && call.equals("get_programs_details/j")) {
@@ -96,6 +113,18 @@ public class BackendServer {
             } else if (form != null && call.equals("send_device_update")) {
                 String missing = missing(form, DEVICE_UPDATE_FIELDS);
                 body = missing == null ? "SUCCESS" : "FAILURE: missing field " + missing;
+            } else if (form != null && call.equals("subscribe_list")) {
+                body = form.containsKey("email") ? "SUCCESS" : "FAILURE: missing field email";
+            } else if (form != null && (call.equals("store_reg_id") || call.equals("add_event_log"))) {
+                body = key.equals(form.get("kiosk_key")) ? "SUCCESS" : "FAILURE: unknown key";
+            } else if (form != null && call.equals("search_donor")) {
+                JSONArray found = new JSONArray();
+                for (JSONObject d : donations) {
+                    boolean all = true;
+                    for (Map.Entry<String, String> f : form.entrySet()) all &= f.getValue().equalsIgnoreCase(d.optString(f.getKey(), null));
+                    if (all) found.put(d);
+                }
+                body = found.toString();
             } else {
                 status = 404;
                 body = "Not Found";
@@ -125,12 +154,20 @@ public class BackendServer {
         if (!(amount > 0)) return "FAILURE: invalid amount";
         JSONObject category = find(data.getJSONObject("info").getJSONArray("donation_category"), "cat_id", form.get("category_id"));
         if (category == null) return "FAILURE: unknown category";
-        int id = donations.incrementAndGet();
+        donations.add(new JSONObject(form).put("id", String.valueOf(donations.size() + 1)));
+        int id = donations.size();
         JSONObject reader = find(data.getJSONArray("readers"), "device_sn", form.get("device_sn"));
         if (reader == null) return "SUCCESS";
         String reply = "SUCCESS?" + reader.getString("name_suffix");
         if (category.has("receipt_link")) reply += ":" + category.getString("receipt_link").replace("{id}", String.valueOf(id));
         return reply;
+    }
+
+    // where the client reached this server, in the parts authenticateUser reads: prefix + subdomain + "." + postfix
+    private static JSONObject host(HttpExchange ex) throws JSONException {
+        String host = ex.getRequestHeaders().getFirst("Host");
+        int dot = host.lastIndexOf('.');
+        return new JSONObject().put("prefix", "http://").put("subdomain", host.substring(0, dot)).put("postfix", host.substring(dot + 1));
     }
 
     private static String missing(Map<String, String> form, String[] fields) {

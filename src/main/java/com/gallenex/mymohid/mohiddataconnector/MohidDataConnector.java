@@ -226,7 +226,7 @@ public class MohidDataConnector {
                 Toast.makeText(context, "Key Error. Please re-enter MPM Key", Toast.LENGTH_LONG).show();
             }
         }
-        String URL = "https://portal.example/masjid/plus/api/get_default_host/" + authenticationKey;
+        String URL = PreferenceManager.getDefaultSharedPreferences(context).getString("hostUrl", "https://portal.example/masjid/plus/api/get_default_host/") + authenticationKey;
 
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(URL, null,
                 new Response.Listener<JSONObject>() {

@@ -1,0 +1,101 @@
+package com.gallenex.mtap
+
+import android.app.Application
+import androidx.preference.PreferenceManager
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.gallenex.mtap.utils.IMohidController
+import com.gallenex.mtap.utils.MohidManager
+import org.json.JSONArray
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
+import standin.backend.BackendServer
+import java.net.InetAddress
+
+/** MohidManager's calls into MohidDataConnector against the backend stand-in, each to where it ends. */
+@RunWith(AndroidJUnit4::class)
+class MohidCallsTest {
+    private val server = BackendServer()
+    private val context = ApplicationProvider.getApplicationContext<Application>()
+    private val prefs get() = PreferenceManager.getDefaultSharedPreferences(context)
+    private val told = mutableListOf<String>()     // what the delegate was told
+    private val delegate = object : IMohidController {
+        override fun OnSubscribeResultMohid(respType: String) { told += "subscribe $respType" }
+        override fun OnHearbeatResponseMohid(respType: String) { told += "heartbeat $respType" }
+        override fun OnUserSearchResultMohid(result: String) { told += result }
+    }
+    private lateinit var host: String
+
+    @Before fun setUp() {
+        Hub.reset()
+        server.start()
+        host = "http://${InetAddress.getLoopbackAddress().hostAddress}:${server.port()}"
+        prefs.edit().putString("hostUrl", "$host/masjid/plus/api/get_default_host/").commit()
+    }
+
+    @After fun tearDown() = server.stop()
+
+    private fun logged(tag: String, msg: String) = ShadowLog.getLogsForTag(tag).any { it.msg == msg }
+
+    /** A manager whose autheticateMohid(KEY) has stored the masjid's addresses. */
+    private fun authenticated() = MohidManager(delegate, context).also {
+        it.autheticateMohid(Hub.KEY, null)
+        assertTrue(Hub.waitFor { prefs.getString("postUrl", "")!!.startsWith(host) })
+    }
+
+    @Test fun authenticateStoresTheMasjidAddresses() {
+        authenticated()
+        assertEquals("$host/tx/austin/annoor/masjid/plus/api", prefs.getString("postUrl", null))
+        assertEquals("$host/tx/austin/annoor/masjid/plus/api/get_categories", prefs.getString("getUrl", null))
+        assertEquals(Hub.KEY, prefs.getString("kiosk_key", null))
+    }
+
+    @Test fun unknownKeyStoresNoAddress() {
+        MohidManager(delegate, context).autheticateMohid("NOPE", null)
+        assertTrue(Hub.waitFor { ShadowToast.getTextOfLatestToast() == "Re-trying Settings Download..." })
+        assertEquals("NONE", prefs.getString("postUrl", null))
+        assertFalse(prefs.contains("kiosk_key"))
+    }
+
+    @Test fun versionCheckLogsTheNewerVersionsLocation() {
+        val manager = authenticated()
+        manager.checkLatestAvailableVersion(210)       // above 199: the pro line, at 230
+        assertTrue(Hub.waitFor { logged("FHD_DBG", "UPDATE AVAILABLE:true [https://downloads.example/apk/app_pro.apk]") })
+        manager.checkLatestAvailableVersion(100)       // the plain line, at 120
+        assertTrue(Hub.waitFor { logged("FHD_DBG", "UPDATE AVAILABLE:true [https://downloads.example/apk/app.apk]") })
+    }
+
+    @Test fun subscribeReplyReachesTheDelegate() {
+        authenticated().subscribeUser(mapOf("email" to "amina@mail.example"))
+        assertTrue(Hub.waitFor { "subscribe SUCCESS" in told })
+        assertEquals("amina@mail.example", server.posts("subscribe_list").single()["email"])
+    }
+
+    @Test fun regIdReplyIsLogged() {
+        authenticated().sendRegId("token-1")
+        assertTrue(Hub.waitFor { logged("MDC", "TRANSTYPE_REG_IDresponse:SUCCESS") })
+        assertEquals("token-1", server.posts("store_reg_id").single()["reg_id"])
+    }
+
+    @Test fun heartbeatReplyReachesTheDelegate() {
+        authenticated().sendHeartBeat(mapOf("kiosk_key" to Hub.KEY))
+        assertTrue(Hub.waitFor { "heartbeat SUCCESS" in told })
+    }
+
+    @Test fun searchFindsTheDonationATapRecorded() {
+        val (_, reader) = Hub.launchWithArmedReader(server)
+        assertTrue(Hub.tap(reader))
+        assertTrue(Hub.waitFor { server.posts("add_donation").isNotEmpty() })
+        MohidManager(delegate, context).searchUser(mapOf("device_sn" to "B4C5D6E"))
+        assertTrue(Hub.waitFor { told.isNotEmpty() })
+        val found = JSONArray(told.single()).getJSONObject(0)
+        assertEquals(listOf("1", "10", "2"), listOf(found["id"], found["amount"], found["category_id"]))
+    }
+}
