@@ -538,6 +538,7 @@ class HomeActivity : AppCompatActivity(), IMohidController, IMohidPlus, Coroutin
             }
         }.addOnFailureListener{
             Toast.makeText( this, "[UPDATE_CHECK] Cannot Read Data. Skipping Auto-Upgrade", Toast.LENGTH_LONG).show()
+            checkLogin()
         }
     }
 

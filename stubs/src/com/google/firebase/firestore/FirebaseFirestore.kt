@@ -1,4 +1,5 @@
 // Stand-in for Firebase Firestore: documents kept in memory by path, seeded from firestore-seed.json, results on the main looper later.
+// A get() of a path in deniedReads fails, as one the security rules deny does.
 package com.google.firebase.firestore
 
 import android.os.Handler
@@ -34,10 +35,14 @@ class FirebaseFirestore private constructor() {
     companion object {
         internal val instance = FirebaseFirestore().apply { load() }
 
+        /** Paths whose reads the security rules deny. */
+        val deniedReads = HashSet<String>()
+
         /** Drops every document and listener and reloads the seed. */
         fun reset() {
             instance.docs.clear()
             instance.listeners.clear()
+            deniedReads.clear()
             instance.load()
         }
     }
@@ -48,7 +53,10 @@ class CollectionReference internal constructor(private val db: FirebaseFirestore
 }
 
 class DocumentReference internal constructor(private val db: FirebaseFirestore, private val path: String) {
-    fun get(): Task<DocumentSnapshot> = later { db.snapshot(path) }
+    fun get(): Task<DocumentSnapshot> = later {
+        if (path in FirebaseFirestore.deniedReads) throw IllegalStateException("PERMISSION_DENIED: $path")
+        db.snapshot(path)
+    }
 
     fun set(data: Map<String, Any?>): Task<Void> = later { db.write(path, false, data); null }
 
