@@ -23,7 +23,10 @@ class BackendTest {
         server.start()
     }
 
-    @After fun tearDown() = server.stop()
+    @After fun tearDown() {
+        Hub.close()
+        server.stop()
+    }
 
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 

@@ -26,6 +26,14 @@ object Hub {
     const val READER_7 = "[ DynaFlex II Go] DF II Go-7"    // serial B4C5D6E there, name suffix 7
     const val READER_9 = "[ DynaFlex II Go] DF II Go-9"    // serial A1B2C3D there, name suffix 9
 
+    private val launched = ArrayList<ActivityScenario<HomeActivity>>()
+
+    /** Ends the test's activities, whose receivers LocalBroadcastManager, a singleton, would otherwise keep. */
+    fun close() {
+        launched.forEach { it.close() }
+        launched.clear()
+    }
+
     /** Static state a test leaves behind: the stand-in Firestore and readers, the service's maps. */
     fun reset() {
         FirebaseFirestore.reset()
@@ -68,6 +76,7 @@ object Hub {
             ComponentName(context, MTAPService::class.java), service.onBind(Intent()))
         val intent = Intent.makeMainActivity(ComponentName(context, HomeActivity::class.java))
         val scenario = ActivityScenario.launch<HomeActivity>(intent)
+        launched.add(scenario)
         idle()
         return scenario
     }

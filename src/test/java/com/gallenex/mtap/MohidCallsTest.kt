@@ -40,7 +40,10 @@ class MohidCallsTest {
         prefs.edit().putString("hostUrl", "$host/masjid/plus/api/get_default_host/").commit()
     }
 
-    @After fun tearDown() = server.stop()
+    @After fun tearDown() {
+        Hub.close()
+        server.stop()
+    }
 
     private fun logged(tag: String, msg: String) = ShadowLog.getLogsForTag(tag).any { it.msg == msg }
 

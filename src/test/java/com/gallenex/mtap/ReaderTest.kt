@@ -31,7 +31,10 @@ class ReaderTest {
         server.start()
     }
 
-    @After fun tearDown() = server.stop()
+    @After fun tearDown() {
+        Hub.close()
+        server.stop()
+    }
 
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun field(serial: String, key: String) = Hub.document("mtap/$serial")?.get(key)

@@ -47,7 +47,10 @@ class RemoteTest {
         server.start()
     }
 
-    @After fun tearDown() = server.stop()
+    @After fun tearDown() {
+        Hub.close()
+        server.stop()
+    }
 
     @Test fun approvalTogglesTheLoginScreenAndAnApprovedHubStartsItsReader() {
         val (scenario, reader) = Hub.launchWithArmedReader(server)

@@ -4,6 +4,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -14,6 +15,8 @@ class StartTest {
     @get:Rule val compose = createEmptyComposeRule()
 
     @Before fun fresh() = Hub.reset()
+
+    @After fun close() = Hub.close()
 
     @Test fun newHubShowsQrLoginAndRegistersUnauthenticated() {
         Hub.launch()

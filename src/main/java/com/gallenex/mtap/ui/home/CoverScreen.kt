@@ -9,8 +9,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.requiredHeight
 import androidx.compose.foundation.layout.size
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -21,6 +19,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -30,6 +29,7 @@ import com.airbnb.lottie.compose.LottieAnimation
 import com.airbnb.lottie.compose.LottieCompositionSpec
 import com.airbnb.lottie.compose.LottieConstants
 import com.airbnb.lottie.compose.rememberLottieComposition
+import com.gallenex.mtap.R
 import com.gallenex.mtap.ui.HomeViewModel
 import com.gallenex.mtap.ui.theme.MohidBlue
 import kotlinx.coroutines.delay
@@ -68,7 +68,7 @@ fun CoverScreen(homeViewModel: HomeViewModel) {
         IconButton(
             modifier = Modifier.align(Alignment.BottomEnd).padding(16.dp),
             onClick = { homeViewModel.showKeyDialog.value = true }) {
-            Icon(Icons.Filled.Lock, contentDescription = "Unlock", tint = Color.White)
+            Icon(painterResource(R.drawable.backdropgry), contentDescription = "Unlock", tint = Color.White)
         }
         ResultOverlay(homeViewModel)
     }

@@ -11,6 +11,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.NonSkippableComposable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -28,8 +29,10 @@ import com.syvivia.mobile.android.mtusdk.IDevice
 
 /**
  * One discovered reader: its name, whether it is connected, and a button that disconnects or
- * connects it through the activity.
+ * connects it through the activity. Never skipped: the connection is read from the service's map,
+ * which Compose does not observe, so each refresh of the device list has to redraw the card.
  */
+@NonSkippableComposable
 @Composable
 fun DeviceCard(deviceInfoModel: IDevice, activity: FragmentActivity) {
     val name = deviceInfoModel.deviceInfo.name
