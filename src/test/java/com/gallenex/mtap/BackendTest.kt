@@ -3,30 +3,16 @@ package com.gallenex.mtap
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import standin.backend.BackendServer
 
 @RunWith(AndroidJUnit4::class)
-class BackendTest {
+class BackendTest : HubTest() {
     @get:Rule val compose = createEmptyComposeRule()
-    private val server = BackendServer()
-
-    @Before fun setUp() {
-        Hub.reset()
-        server.start()
-    }
-
-    @After fun tearDown() {
-        Hub.close()
-        server.stop()
-    }
 
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 

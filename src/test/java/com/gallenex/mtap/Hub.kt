@@ -14,6 +14,8 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.ktx.firestore
 import com.google.firebase.ktx.Firebase
 import com.syvivia.mobile.android.mtusdk.StandInReader
+import org.junit.After
+import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import standin.backend.BackendServer
@@ -130,4 +132,19 @@ object Hub {
     }
 
     private fun ref(path: String) = path.indexOf('/').let { Firebase.firestore.collection(path.substring(0, it)).document(path.substring(it + 1)) }
+}
+
+/** A test's frame: fresh static state and the backend stand-in running; afterwards its activities end. */
+abstract class HubTest {
+    protected val server = BackendServer()
+
+    @Before fun startHub() {
+        Hub.reset()
+        server.start()
+    }
+
+    @After fun endHub() {
+        Hub.close()
+        server.stop()
+    }
 }

@@ -7,7 +7,6 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.gallenex.mtap.utils.IMohidController
 import com.gallenex.mtap.utils.MohidManager
 import org.json.JSONArray
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -16,13 +15,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
-import standin.backend.BackendServer
 import java.net.InetAddress
 
 /** MohidManager's calls into MohidDataConnector against the backend stand-in, each to where it ends. */
 @RunWith(AndroidJUnit4::class)
-class MohidCallsTest {
-    private val server = BackendServer()
+class MohidCallsTest : HubTest() {
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private val prefs get() = PreferenceManager.getDefaultSharedPreferences(context)
     private val told = mutableListOf<String>()     // what the delegate was told
@@ -34,15 +31,8 @@ class MohidCallsTest {
     private lateinit var host: String
 
     @Before fun setUp() {
-        Hub.reset()
-        server.start()
         host = "http://${InetAddress.getLoopbackAddress().hostAddress}:${server.port()}"
         prefs.edit().putString("hostUrl", "$host/masjid/plus/api/get_default_host/").commit()
-    }
-
-    @After fun tearDown() {
-        Hub.close()
-        server.stop()
     }
 
     private fun logged(tag: String, msg: String) = ShadowLog.getLogsForTag(tag).any { it.msg == msg }

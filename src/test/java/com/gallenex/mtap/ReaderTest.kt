@@ -8,33 +8,19 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.gallenex.mtap.mtap.MTAPService
 import com.syvivia.mobile.android.mtusdk.StandInReader
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
-import standin.backend.BackendServer
 import java.time.Duration
 
 @RunWith(AndroidJUnit4::class)
-class ReaderTest {
+class ReaderTest : HubTest() {
     @get:Rule val compose = createEmptyComposeRule()
-    private val server = BackendServer()
     private val connected get() = MTAPService.connectedDevicesHashMap
-
-    @Before fun setUp() {
-        Hub.reset()
-        server.start()
-    }
-
-    @After fun tearDown() {
-        Hub.close()
-        server.stop()
-    }
 
     private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun field(serial: String, key: String) = Hub.document("mtap/$serial")?.get(key)

@@ -17,7 +17,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.firebase.firestore.FirebaseFirestore
 import com.sun.net.httpserver.HttpServer
 import com.syvivia.mobile.android.mtusdk.StandInReader
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,32 +24,19 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import standin.backend.BackendServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.time.Duration
 
 /** HomeActivity run from its Firestore document mhub/<id>: approval, commands, upgrade, heartbeat, settings tab. */
 @RunWith(AndroidJUnit4::class)
-class RemoteTest {
-    private val server = BackendServer()
+class RemoteTest : HubTest() {
     private val hub = "mhub/${Hub.DEVICE_ID}"
     private val app = ApplicationProvider.getApplicationContext<Application>()
-
-    @Before fun setUp() {
-        Hub.reset()
-        server.start()
-    }
-
-    @After fun tearDown() {
-        Hub.close()
-        server.stop()
-    }
 
     @Test fun approvalTogglesTheLoginScreenAndAnApprovedHubStartsItsReader() {
         val (scenario, reader) = Hub.launchWithArmedReader(server)

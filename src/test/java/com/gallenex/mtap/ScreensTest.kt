@@ -14,31 +14,17 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.gallenex.mtap.mtap.MTAPService
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import standin.backend.BackendServer
 
 @RunWith(AndroidJUnit4::class)
-class ScreensTest {
+class ScreensTest : HubTest() {
     @get:Rule val compose = createEmptyComposeRule()
-    private val server = BackendServer()
-
-    @Before fun setUp() {
-        Hub.reset()
-        server.start()
-    }
-
-    @After fun tearDown() {
-        Hub.close()
-        server.stop()
-    }
 
     private fun shows(m: SemanticsMatcher) = compose.onAllNodes(m).fetchSemanticsNodes().isNotEmpty()
     private fun shows(text: String) = shows(hasText(text))

@@ -4,19 +4,13 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
-import org.junit.After
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
 @RunWith(AndroidJUnit4::class)
-class StartTest {
+class StartTest : HubTest() {
     @get:Rule val compose = createEmptyComposeRule()
-
-    @Before fun fresh() = Hub.reset()
-
-    @After fun close() = Hub.close()
 
     @Test fun newHubShowsQrLoginAndRegistersUnauthenticated() {
         Hub.launch()
