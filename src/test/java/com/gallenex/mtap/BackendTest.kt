@@ -58,7 +58,7 @@ class BackendTest : HubTest() {
         val hvm = Hub.viewModel(scenario)
         server.stop()
         assertTrue(Hub.tap(reader))
-        assertTrue(Hub.waitFor(20) { hvm.customToastMessage.value == "Network Error!" })        // 5
+        assertTrue(Hub.waitFor { hvm.customToastMessage.value == "Network Error!" })        // 5
         server.start()
     }
 }

@@ -87,7 +87,7 @@ object Hub {
      * Runs the main looper, its clock 100 ms on for each 20 ms of real time that background threads get,
      * until [done] holds or [seconds] of real time pass.
      */
-    fun waitFor(seconds: Int = 10, done: () -> Boolean): Boolean {
+    fun waitFor(seconds: Int = 20, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))

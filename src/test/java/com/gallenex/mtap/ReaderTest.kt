@@ -38,6 +38,7 @@ class ReaderTest : HubTest() {
         assertFalse(shows(stranger))
         assertTrue(StandInReader.get(stranger)!!.commands.isEmpty())
         for (serial in listOf("b4c5d6e", "a1b2c3d")) assertTrue(Hub.waitFor { field(serial, "status") == "connected" })
+        assertEquals(Hub.KEY, field("b4c5d6e", "hub_key"))
         for (name in listOf(Hub.READER_7, Hub.READER_9))
             assertTrue(StandInReader.get(name)!!.tunes.contains("AA008104010318058408180581040FA003E8"))
     }
