@@ -221,7 +221,6 @@ class MohidManager(var delegate: IMohidController, var cont: Context) : IMohidPl
             key("KIOSK Label", dataModel?.kioskDetails?.kiosk_label?: "NO LABEL")
         }
         if (dataModel != null && status == 1) {
-            DataStore.data = dataModel
             DataStore.mName = dataModel.name
             DataStore.extraFeePercentage = dataModel.extraFeePercentage
             delegate.OnUpdateDataMohid(dataModel)

@@ -16,6 +16,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -94,7 +95,8 @@ fun ResultOverlay(homeViewModel: HomeViewModel) {
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         if (showQr) {
-            Image(bitmap = qrBitmap(homeViewModel.qrTSU.value), contentDescription = "Receipt QR code",
+            val qr = remember(homeViewModel.qrTSU.value) { qrBitmap(homeViewModel.qrTSU.value) }
+            Image(bitmap = qr, contentDescription = "Receipt QR code",
                 modifier = Modifier.size(240.dp))
         } else {
             val composition by rememberLottieComposition(
