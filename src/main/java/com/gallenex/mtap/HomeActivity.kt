@@ -64,6 +64,7 @@ import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.ktx.firestore
 import com.google.firebase.ktx.Firebase
 import com.syvivia.mobile.android.mtusdk.IDevice
@@ -104,6 +105,7 @@ class HomeActivity : AppCompatActivity(), IMohidController, IMohidPlus, Coroutin
     private var versionNumber: String = ""
     private var _pendingInt:PendingIntent? = null
     private var hbTimer: CountDownTimer? = null
+    private var hubListener: ListenerRegistration? = null
 
     override val coroutineContext: CoroutineContext
         get() = Dispatchers.Main + job
@@ -231,6 +233,8 @@ class HomeActivity : AppCompatActivity(), IMohidController, IMohidPlus, Coroutin
     }
 
     override fun onResume() {
+        // Registered once: a resume after a pause must not add the receiver a second time.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver)
         LocalBroadcastManager.getInstance(this)
             .registerReceiver(messageReceiver, IntentFilter("mtap-refresh"))
         super.onResume()
@@ -239,6 +243,10 @@ class HomeActivity : AppCompatActivity(), IMohidController, IMohidPlus, Coroutin
     override fun onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(messageReceiver)
         unregisterReceiver( bluetoothStateReceiver)
+        hubListener?.remove()
+        if (mtapService != null) unbindService(connection)
+        hbTimer?.cancel()
+        job.cancel()
         super.onDestroy()
     }
 
@@ -355,8 +363,7 @@ class HomeActivity : AppCompatActivity(), IMohidController, IMohidPlus, Coroutin
 
     private fun handleUncaughtException(exception: Throwable) {
 
-        Toast.makeText(this, "* EXCEPTION *\nRestarting App !", Toast.LENGTH_LONG)
-            .show()
+        runOnUiThread { Toast.makeText(this, "* EXCEPTION *\nRestarting App !", Toast.LENGTH_LONG).show() }
         val intent: Intent? = packageManager.getLaunchIntentForPackage(packageName)
         val componentName = intent?.component
         val mainIntent: Intent = Intent.makeRestartActivityTask( componentName)
@@ -527,8 +534,8 @@ class HomeActivity : AppCompatActivity(), IMohidController, IMohidPlus, Coroutin
         var currentVersionCode = applicationContext.packageManager.getPackageInfo(applicationContext.packageName, 0).versionCode
 
         db.collection("Settings").document("upgrade").get().addOnSuccessListener { t ->
-            playVersionCode = t["latest_version_mhub_app"] as Long
-            val path = t["path_mhub"] as String
+            playVersionCode = t["latest_version_mhub_app"] as Long? ?: 0
+            val path = t["path_mhub"] as String? ?: ""
             if( (currentVersionCode < playVersionCode) ){
                 Toast.makeText( this, "New Version Available", Toast.LENGTH_LONG).show()
                 runOnUiThread { showUpgradeDialog( path) }
@@ -698,7 +705,9 @@ class HomeActivity : AppCompatActivity(), IMohidController, IMohidPlus, Coroutin
 
     private fun addHubCollectionListener(){
         val docRef = db.collection("mhub").document(hvm.deviceId.value!!)
-        docRef.addSnapshotListener { snapshot, e ->
+        // Each login check replaces the listener, so a command runs once.
+        hubListener?.remove()
+        hubListener = docRef.addSnapshotListener { snapshot, e ->
             if (e == null) {
                 if (snapshot != null && snapshot.exists()) {
                     Log.d("FHD_DBG","HUBCOLLECTIONLISTENER RECEIVED CHANGES")

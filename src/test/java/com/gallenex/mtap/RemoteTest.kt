@@ -28,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.time.Duration
@@ -99,10 +100,23 @@ class RemoteTest : HubTest() {
         assertEquals("application/vnd.android.package-archive", install!!.type)
         assertEquals("com.gallenex.mtap.provider", install!!.data!!.authority)
         assertArrayEquals(apk, app.contentResolver.openInputStream(install!!.data!!)!!.readBytes())
+
+        command("upgrade")                                             // the server is gone: nothing to install
+        upgradeDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertFalse(Hub.waitFor(3) { started(Intent.ACTION_VIEW) != null })
     }
 
     @Test fun unreadableUpgradeDocumentGoesOnToLogin() {
         FirebaseFirestore.deniedReads += "Settings/upgrade"
+        Hub.launch()
+        assertTrue(Hub.waitFor { Hub.document(hub) != null })
+        val toasts = ShadowToast.shownToastCount()
+        repeat(2) { command("upgrade"); Hub.waitFor(1) { false } }     // each check logs in again
+        assertEquals(toasts + 2, ShadowToast.shownToastCount())        // one check per command
+    }
+
+    @Test fun upgradeDocumentWithoutVersionGoesOnToLogin() {
+        Hub.write("Settings/upgrade", emptyMap())
         Hub.launch()
         assertTrue(Hub.waitFor { Hub.document(hub) != null })
     }

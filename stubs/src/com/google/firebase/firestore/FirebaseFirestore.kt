@@ -23,7 +23,7 @@ class FirebaseFirestore private constructor() {
         for ((k, v) in data) if (v === FieldValue.delete()) fields.remove(k) else fields[k] = value(v)
         if (docs.put(path, fields) == fields) return
         val snapshot = snapshot(path)
-        for (listener in listeners[path].orEmpty().toList()) post { listener(snapshot, null) }
+        for (listener in listeners[path].orEmpty().toList()) post { if (listener in listeners[path].orEmpty()) listener(snapshot, null) }
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -64,11 +64,17 @@ class DocumentReference internal constructor(private val db: FirebaseFirestore, 
 
     fun collection(collectionPath: String) = CollectionReference(db, "$path/$collectionPath")
 
-    fun addSnapshotListener(listener: (DocumentSnapshot?, Exception?) -> Unit) {
-        db.listeners.getOrPut(path) { ArrayList() }.add(listener)
+    fun addSnapshotListener(listener: (DocumentSnapshot?, Exception?) -> Unit): ListenerRegistration {
+        val registered = db.listeners.getOrPut(path) { ArrayList() }.apply { add(listener) }
         val snapshot = db.snapshot(path)
-        post { listener(snapshot, null) }
+        post { if (listener in registered) listener(snapshot, null) }
+        return ListenerRegistration { registered.remove(listener) }
     }
+}
+
+/** A listener's hold on its document; remove() ends its snapshots, those already on their way too. */
+fun interface ListenerRegistration {
+    fun remove()
 }
 
 class DocumentSnapshot internal constructor(private val fields: Map<String, Any>?) {

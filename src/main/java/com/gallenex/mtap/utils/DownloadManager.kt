@@ -62,15 +62,17 @@ class DownloadManager @JvmOverloads constructor(
                 var count: Int
                 while ((fileReader.read(`data`).also { count = it }) != -1) {
                     cumulativeByteSize += count
-                    val progress = ((cumulativeByteSize * 100) / totalByteSize).toInt()
-                    publishProgress(progress)
+                    // A server may omit the length (-1); then no progress is shown.
+                    if (totalByteSize > 0) publishProgress(((cumulativeByteSize * 100) / totalByteSize).toInt())
                     fileOutputStream.write(`data`, 0, count)
                 }
                 fileOutputStream.flush()
-                fileOutputStream.close()
-                fileReader.close()
+                return fileName
             } catch (e: IOException) {
                 Log.e(TAG, "There was an IOException when downloading the file");
+            } finally {
+                fileOutputStream?.close()
+                fileReader?.close()
             }
         }
         return null
@@ -104,9 +106,10 @@ class DownloadManager @JvmOverloads constructor(
             progressDialog!!.dismiss()
         }
 
-        downloaded = true
+        // Only a finished download (its file name as the result) is installed.
+        downloaded = result != null
 
-        if (installAfterDownload) {
+        if (installAfterDownload && downloaded) {
             if (downloadType == 3) {
                 install()
             } else {

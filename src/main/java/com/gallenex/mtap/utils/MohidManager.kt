@@ -70,7 +70,7 @@ class MohidManager(var delegate: IMohidController, var cont: Context) : IMohidPl
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 window.insetsController?.hide(
                     WindowInsets.Type.statusBars() or
-                            WindowInsets.Type.statusBars()
+                            WindowInsets.Type.navigationBars()
                 )
             }
 

@@ -76,9 +76,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             DrawableCompat.setTint(myIcon,textColor!!);
         }
 
-        // Tints the same refresh icon again; setTint on an already tinted drawable just reapplies
-        // the colour.
-        myIcon = refresh?.icon
+        myIcon = upgrade?.icon
         if(myIcon!=null){
             DrawableCompat.setTint(myIcon,textColor!!);
         }
