@@ -29,6 +29,14 @@ class BackendTest : HubTest() {
         assertEquals("Hub", hvm.masjidName.value)
     }
 
+    @Test fun dataMissingAFieldLoadsNothing() {
+        server.data.getJSONObject("info").getJSONObject("masjid_details").remove("m_phone")
+        Hub.approve(server)
+        val hvm = Hub.viewModel(Hub.launch())
+        Hub.waitFor(3) { false }
+        assertEquals("Hub", hvm.masjidName.value)
+    }
+
     @Test fun donationRepliesReachTheScreen() {
         val (scenario, reader) = Hub.launchWithArmedReader(server)
         val hvm = Hub.viewModel(scenario)

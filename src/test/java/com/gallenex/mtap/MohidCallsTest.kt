@@ -6,7 +6,12 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.gallenex.mtap.utils.IMohidController
 import com.gallenex.mtap.utils.MohidManager
+import android.util.Base64
+import com.gallenex.mymohid.mohiddataconnector.MohidDataConnector
+import com.gallenex.mymohid.mohiddataconnector.datamodel.MohidDataModel
+import com.sun.net.httpserver.HttpServer
 import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -16,6 +21,8 @@ import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.ServerSocket
 
 /** MohidManager's calls into MohidDataConnector against the backend stand-in, each to where it ends. */
 @RunWith(AndroidJUnit4::class)
@@ -48,6 +55,38 @@ class MohidCallsTest : HubTest() {
         assertEquals("$host/tx/austin/annoor/masjid/plus/api", prefs.getString("postUrl", null))
         assertEquals("$host/tx/austin/annoor/masjid/plus/api/get_categories", prefs.getString("getUrl", null))
         assertEquals(Hub.KEY, prefs.getString("kiosk_key", null))
+    }
+
+    @Test fun mpmKeyThatIsNotBase64OrWhoseHostIsUnreachableIsReported() {
+        val errors = mutableListOf<String>()
+        val connector = MohidDataConnector(MohidManager(object : IMohidController {
+            override fun OnNetworkErrorMohid(errorCode: Int, message: String?, tag: String) { errors += tag }
+        }, context), context)
+        connector.authenticateUser("HUB47", 2)
+        assertEquals("Key Error. Please re-enter MPM Key", ShadowToast.getTextOfLatestToast())
+
+        val nobody = ServerSocket(0).use { it.localPort }
+        val reply = """{"prefix":"http://","subdomain":"127.0.0","postfix":"1:$nobody"}""".toByteArray()
+        val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        http.createContext("/") { it.sendResponseHeaders(200, reply.size.toLong()); it.responseBody.use { o -> o.write(reply) } }
+        http.start()
+        prefs.edit().putString("hostUrl", "http://127.0.0.1:${http.address.port}/host/").commit()
+        connector.authenticateUser(Base64.encodeToString("HUB4711~1".toByteArray(), Base64.NO_WRAP), 2)
+        assertTrue(Hub.waitFor { "REQTYPE_AUTHENTICATE" in errors })
+        http.stop(0)
+    }
+
+    @Test fun dataModelKeepsWhatTheServerSent() {
+        var model: MohidDataModel? = null
+        MohidManager(object : IMohidController { override fun OnUpdateDataMohid(data: MohidDataModel) { model = data } }, context)
+            .updateInfo(Hub.KEY, "127.0.0", "tx", "austin", "annoor", "1:${server.port()}")
+        assertTrue(Hub.waitFor { model != null })
+        assertEquals(listOf("", "Austin"), listOf(model!!.address_2, model!!.address_city))
+
+        val fresh = MohidDataModel()                   // JSON given to a new model is read on first use
+        fresh.frJsonStr = server.data.getJSONObject("fundraiser").toString()
+        assertEquals("Annual Fundraising Dinner", fresh.frInfo.fr_title)
+        assertEquals("K1", fresh.initKIOSKInfo(JSONObject(mapOf("kiosk_key" to "K1", "kiosk_label" to "Lobby"))).kiosk_key)
     }
 
     @Test fun unknownKeyStoresNoAddress() {

@@ -113,11 +113,13 @@ public class MohidDataConnector {
             public void onErrorResponse(VolleyError error) {
                 if (error instanceof TimeoutError || error instanceof NoConnectionError) {
                     Toast.makeText(context, "[0x1A01]No Connection or Network Timeout - Authentication Failure ...", Toast.LENGTH_LONG).show();
+                    delegate.OnMohidNetworkConnectionError(2, error.getMessage(), "REQTYPE_AUTHENTICATE");
                 } else if (error instanceof ServerError) {
                     Toast.makeText(context, "Re-trying Settings Download...", Toast.LENGTH_LONG).show();
                     delegate.OnMohidAuthenticate(key, null, 2);
                 } else if (error instanceof NetworkError) {
                     Toast.makeText(context, "[0x1A02]Network Error - Authentication Failure ...", Toast.LENGTH_LONG).show();
+                    delegate.OnMohidNetworkConnectionError(2, error.getMessage(), "REQTYPE_AUTHENTICATE");
                 } else {
                     delegate.OnMohidAuthenticate(key, null, 2);
                 }
@@ -216,12 +218,12 @@ public class MohidDataConnector {
         String authenticationKey = key;
         if(devType==2){
             // MPM keys are Base64 encoded; the part before '~' identifies the host
-            byte[] data = Base64.decode(key, Base64.DEFAULT);
             try {
+                byte[] data = Base64.decode(key, Base64.DEFAULT);
                 String text = new String(data, "UTF-8");
                 String[] bufArray =  text.split("~");
                 authenticationKey = bufArray[0];
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 authenticationKey = key;
                 Toast.makeText(context, "Key Error. Please re-enter MPM Key", Toast.LENGTH_LONG).show();
             }
@@ -408,7 +410,7 @@ public class MohidDataConnector {
         prfix = PreferenceManager.getDefaultSharedPreferences(context).getString("prfix", "");
         pstfix = PreferenceManager.getDefaultSharedPreferences(context).getString("pstfix", "");
         subdomain = PreferenceManager.getDefaultSharedPreferences(context).getString("subdomain", "");
-        if (prfix == "" || pstfix == "" || subdomain == "") {
+        if (prfix.isEmpty() || pstfix.isEmpty() || subdomain.isEmpty()) {
             Toast.makeText(context, "[0x0500] Re-Authenticate MOHID Plus KIOSK ...", Toast.LENGTH_LONG).show();
             delegate.OnMohidStripeCustomerId(false, customerId);
             return;
@@ -713,8 +715,7 @@ public class MohidDataConnector {
                     @Override
                     public void onResponse(JSONObject response) {
 
-                        if (response != null) {
-                            parseCategoriesJson(response);
+                        if (response != null && parseCategoriesJson(response)) {
                             if (type == 3) {
                                 updateMohidPrdata(3);
                             } else if (type == 5) {
@@ -763,7 +764,7 @@ public class MohidDataConnector {
                 "REQTYPE_GET_CATEGORIES");
     }
 
-    private void parseCategoriesJson(JSONObject response) {
+    private boolean parseCategoriesJson(JSONObject response) {
         data.clearSalatInfoList();
         data.clearCategoryList();
         data.clearKioskDetails();
@@ -852,7 +853,7 @@ public class MohidDataConnector {
             data.setZip(jsonMasjidAddress.getString("m_postal"));
             data.setAddress_1(jsonMasjidAddress.getString("m_address1"));
             data.setAddress_2(jsonMasjidAddress.getString("m_address2"));
-            data.setAddress_2(jsonMasjidAddress.getString("m_city"));
+            data.setAddress_city(jsonMasjidAddress.getString("m_city"));
             data.setAddress_state(jsonMasjidAddress.getString("m_state"));
             data.setAddress_country(jsonMasjidAddress.getString("m_country"));
 
@@ -887,11 +888,12 @@ public class MohidDataConnector {
             if (jsonTNGDetails != null) {
                 data.initTNGInfo(jsonTNGDetails);
             }
-
+            return true;
         } catch (JSONException e) {
             e.printStackTrace();
             Toast.makeText(context, "[0x3A01]UPDATE FAILURE - INVALID DATA Received!", Toast.LENGTH_LONG).show();
             delegate.OnMohidUpdataData(null, 6);
+            return false;
         }
 
     }
@@ -1159,8 +1161,9 @@ public class MohidDataConnector {
         try {
             URL fileURL = new URL(url);
             InputStream in = fileURL.openStream();
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(in));
-            return bufferedReader.readLine();
+            try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(in))) {
+                return bufferedReader.readLine();
+            }
         } catch (MalformedURLException e) {
             Log.e("MOHID", "Invalid URL");
         } catch (IOException e) {

@@ -28,12 +28,12 @@ public class MohidDataModel {
     private int currentSelectedIdx=0;
 
     private ArrayList<PRInfo> prInfoList = new ArrayList<>();
-    private FRInfo frInfo = new FRInfo();
+    private FRInfo frInfo = null;
     private ArrayList<SalatInfo> salatInfoList = new ArrayList<>();
     private ArrayList<CategoryInfo> categoryList = new ArrayList<>();
     private ArrayList<AnnouncementInfo> announcementList = new ArrayList<>();
     private ArrayList<String> mtapDeviceSNList = new ArrayList<>();
-    private KIOSKInfo kioskDetails = new KIOSKInfo();
+    private KIOSKInfo kioskDetails = null;
     private WNInfo wnInfo = new WNInfo();
     private TNGInfo TngDetails = new TNGInfo();
     private String prJsonStr = "";
@@ -477,9 +477,8 @@ public class MohidDataModel {
 
     public KIOSKInfo initKIOSKInfo(JSONObject jsonObject) {
         if (jsonObject != null) {
-            // The details are built only when kioskDetails is null, that is after
-            // clearKioskDetails. The field starts non-null, so the first call keeps the empty
-            // default.
+            // The details are built only when kioskDetails is null: at first, or after
+            // clearKioskDetails.
             if (this.kioskDetails == null)
                 this.kioskDetails = new KIOSKInfo(jsonObject);
         }
@@ -496,8 +495,7 @@ public class MohidDataModel {
 
     public FRInfo getFRInfo() {
         if (!FrJsonStr.equals("")) {
-            // FRInfo is parsed only after clearFRInfo has set it to null. The initial non-null
-            // default means the first call returns an empty FRInfo even when FrJsonStr is set.
+            // FRInfo is parsed when none is held: at first, or after clearFRInfo.
             if (frInfo == null) {
                 frInfo = new FRInfo(FrJsonStr);
             }
@@ -579,6 +577,8 @@ public class MohidDataModel {
             calculateIshaToFajrGap();
         } catch (JSONException e) {
             e.printStackTrace();
+            // No partial list is kept, so the next request builds it again.
+            salatInfoList.clear();
         }
     }
 
@@ -620,13 +620,14 @@ public class MohidDataModel {
 
             addressList = geocoder.getFromLocationName(zip,1);
             Log.d("FHD_DBG2", "CALCULATING SUNSET ZIPCODE:" +zip);
-            // When the geocoder finds no match, lat and longitude stay at 0. The sunset is then
-            // calculated for coordinates 0,0 instead of returning "".
+            // When the geocoder finds no match there is no sunset to give, as with no zip code.
             if(addressList.size()>0) {
                 lat = addressList.get(0).getLatitude();
                 longitude = addressList.get(0).getLongitude();
                 Log.d("FHD_DBG2", "CALCULATING SUNSET LAT:" + lat);
                 Log.d("FHD_DBG2", "CALCULATING SUNSET LONG:" + longitude);
+            } else {
+                return "";
             }
 
             location = new Location(lat, longitude);
