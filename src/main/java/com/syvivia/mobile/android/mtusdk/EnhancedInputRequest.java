@@ -4,6 +4,7 @@ import com.syvivia.mobile.android.mtusdk.common.TLVObject;
 import com.syvivia.mobile.android.mtusdk.common.TLVParser;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -56,9 +57,10 @@ public class EnhancedInputRequest extends InputRequest {
             // timeout and title at their prior values.
             mType = inData[0];
             mTimeout = inData[1];
-            // The parsed list is used only to choose the title and is not stored in
-            // mEnhancedSelectionList, which stays as set by setEnhancedSelectionList.
-            if (getEnhancedSelectionList(inData, 2).size() > 0)
+            // The parsed list replaces mEnhancedSelectionList, and a list with entries sets the
+            // title.
+            mEnhancedSelectionList = getEnhancedSelectionList(inData, 2);
+            if (mEnhancedSelectionList.size() > 0)
                 mTitle = "Enhanced Application Selections";
         }
     }
@@ -71,10 +73,9 @@ public class EnhancedInputRequest extends InputRequest {
      */
     protected List<DirectoryEntry> getEnhancedSelectionList(byte[] inData, int offset) {
         List<DirectoryEntry> selectionList = new ArrayList<>();
-        // The offset is only checked against the length; parsing below always starts at byte zero
-        // of inData.
+        // Parsing starts at offset, after the bytes that come before the TLV list.
         if (inData != null && inData.length >= offset) {
-            List<TLVObject> tlvs = TLVParser.parseTLVByteArray(inData);
+            List<TLVObject> tlvs = TLVParser.parseTLVByteArray(Arrays.copyOfRange(inData, offset, inData.length));
             if (tlvs != null) {
                 // Only the first "BF0C" template found at top level is used; any other entries are
                 // ignored.

@@ -45,9 +45,9 @@ public class EventPublisher implements IEventPublisher {
      * @param eventData IData
      */
     protected void sendEvent(EventType eventType, IData eventData) {
-        // The list is not synchronized; adding or removing subscribers during delivery can raise a
-        // concurrent-modification error.
-        ListIterator<IEventSubscriber> iter = mEventSubscriberList.listIterator();
+        // Delivery walks a copy of the list, so a subscriber may add or remove subscribers from its
+        // callback; those changes apply from the next event.
+        ListIterator<IEventSubscriber> iter = new ArrayList<>(mEventSubscriberList).listIterator();
         while (iter.hasNext()) {
             // Exceptions from one subscriber are swallowed so the rest still receive the event.
             try {

@@ -494,9 +494,11 @@ public class MMXBLEService extends MMXBaseService {
 
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-            // Any state change ends the connection timeout. The same Timer instance is reused
-            // later, and the catch blocks below absorb the failures that follow from that.
+            // Any state change ends the connection timeout. A cancelled Timer cannot schedule
+            // again, so a fresh Timer and task take its place for the next timeout.
             mConnectionTimer.cancel();
+            mConnectionTimer = new Timer();
+            mConnectionTimerTask = new ConnectionTimerTask();
 
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 Log.i(TAG, "BluetoothGattCallback::onConnectionStateChange:BluetoothProfile.STATE_CONNECTED");
@@ -522,6 +524,8 @@ public class MMXBLEService extends MMXBaseService {
                     if (bondState == BluetoothDevice.BOND_BONDED) {
                         if (mDisconnectTimer != null) {
                             mDisconnectTimer.cancel();
+                            mDisconnectTimer = new Timer();
+                            mDisconnectTimerTask = new DisconnectTimerTask();
                         }
                         setConnectionState(MMXConnectionState.Connecting);
                         Message msg = new Message();
@@ -546,7 +550,7 @@ public class MMXBLEService extends MMXBaseService {
                         try {
                             mDisconnectTimer.schedule(mDisconnectTimerTask, mDisconnectTimeout);
                         } catch (Exception e) {
-                            // Scheduling fails if the timer was cancelled or the task is already scheduled
+                            // Scheduling fails if the task is already scheduled
                         }
                     }
                 }
@@ -569,6 +573,8 @@ public class MMXBLEService extends MMXBaseService {
 
                 if (mDisconnectTimer != null) {
                     mDisconnectTimer.cancel();
+                    mDisconnectTimer = new Timer();
+                    mDisconnectTimerTask = new DisconnectTimerTask();
                 }
 
                 Log.i(TAG, "Disconnected from GATT server.");
@@ -591,7 +597,7 @@ public class MMXBLEService extends MMXBaseService {
                         try {
                             mConnectionTimer.schedule(mConnectionTimerTask, mConnectionTimeout);
                         } catch (Exception e) {
-                            // Scheduling fails if the timer was cancelled or the task is already scheduled
+                            // Scheduling fails if the task is already scheduled
                         }
                     }
                 } else {
@@ -962,7 +968,7 @@ public class MMXBLEService extends MMXBaseService {
                     if (pdu != 1) return; // 1 instead of 0 since 0 is for the first packet
                 }
                 else {
-                    int pduTest = mReceivedPDU + 1;
+                    byte pduTest = (byte) (mReceivedPDU + 1); // 0x7F is followed by 0x80
                     if (pdu != pduTest) return;
                 }
                 mReceivedPDU = pdu;
