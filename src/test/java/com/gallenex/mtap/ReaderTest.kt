@@ -1,13 +1,17 @@
 package com.gallenex.mtap
 
 import android.app.AlarmManager
+import android.content.DialogInterface
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.gallenex.mtap.mtap.MTAPService
 import com.syvivia.mobile.android.mtusdk.StandInReader
+import com.syvivia.mobile.android.mtusdk.BaseData
+import com.syvivia.mobile.android.mtusdk.EventType
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -15,6 +19,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 @RunWith(AndroidJUnit4::class)
@@ -55,6 +60,34 @@ class ReaderTest : HubTest() {
         assertEquals(listOf(Hub.CARD_TYPE, Hub.KSN, "B4C5D6E", Hub.SRE, "25"),
             listOf("card_type", "ksn", "device_sn", "sre_data", "amount").map { post[it] })
         assertTrue(Hub.waitFor { reader.armedAmount == "25" })
+
+        // a read with only the card type: nothing of the earlier card goes with it
+        MTAPService.mtapEmvControllerHashMap[Hub.READER_7]!!.OnEvent(EventType.AuthorizationRequest, BaseData("DFDF52010B"))
+        assertTrue(Hub.waitFor { server.posts("add_donation").size == 2 })
+        assertEquals(listOf("0B", "", "", "", "25"),
+            listOf("card_type", "ksn", "device_sn", "sre_data", "amount").map { server.posts("add_donation")[1][it] })
+    }
+
+    @Test fun choicesTheReaderAsksForAreSentBackOrCancelled() {
+        val (_, reader) = Hub.launchWithArmedReader(server)
+        val controller = MTAPService.mtapEmvControllerHashMap[Hub.READER_7]!!
+        fun hex(text: String) = text.toByteArray().joinToString("") { "%02X".format(it) }
+        fun tlv(tag: String, value: String) = tag + "%02X".format(value.length / 2) + value
+        fun answer(type: EventType, data: String, item: Int?): String {
+            controller.OnEvent(type, BaseData(data))
+            val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+            if (item == null) dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+            else shadowOf(dialog).clickOnItem(item)
+            Hub.idle()
+            return reader.commands.last()
+        }
+        val plain = "021E" + hex("Language\u0000English\u0000Arabic")      // type, 30 s, title, choices
+        assertEquals("sendSelection 0001", answer(EventType.InputRequest, plain, 1))
+        assertEquals("sendSelection 0100", answer(EventType.InputRequest, plain, null))
+        val apps = "021E" + tlv("BF0C", tlv("61", tlv("4F", "A0000000031010") + tlv("50", hex("VISA"))) +
+            tlv("61", tlv("4F", "A0000000041010") + tlv("50", hex("MASTERCARD"))))
+        assertEquals("sendSelection 0001", answer(EventType.EnhancedInputRequest, apps, 1))
+        assertEquals("sendSelection 0100", answer(EventType.EnhancedInputRequest, apps, 2))   // its last item: Cancel
     }
 
     @Test fun declinedCardFailsAndWelcomeRearms() {
@@ -66,7 +99,8 @@ class ReaderTest : HubTest() {
     }
 
     @Test fun lostLinkNotifiesAndReconnectsAfter12Seconds() {
-        val (_, reader) = Hub.launchWithArmedReader(server)
+        val (scenario, reader) = Hub.launchWithArmedReader(server)
+        repeat(2) { scenario.moveToState(Lifecycle.State.STARTED); scenario.moveToState(Lifecycle.State.RESUMED) }
         reader.dropLink()
         Hub.idle()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(11800))

@@ -91,7 +91,7 @@ class ScreensTest : HubTest() {
     }
 
     @Test fun checkoutCountsPaysAndCancels() {
-        val (_, reader) = Hub.launchWithArmedReader(server, checkout = true)
+        val (scenario, reader) = Hub.launchWithArmedReader(server, checkout = true)
         assertTrue(Hub.waitFor { shows("Zakat") && shows("10") })
         click(hasText("-"))
         assertTrue(shows("10"))                                     // never below 1
@@ -110,6 +110,11 @@ class ScreensTest : HubTest() {
         assertTrue(Hub.waitFor { reader.armedAmount != null } && Hub.tap(reader))
         assertTrue(Hub.waitFor { server.posts("add_donation").isNotEmpty() })
         assertEquals("30", server.posts("add_donation").single()["amount"])
+
+        scenario.onActivity { it.OnMTapDeviceDisconnectClick(reader) }
+        assertTrue(Hub.waitFor { MTAPService.connectedDevicesHashMap.isEmpty() })
+        click(hasText("PAY"))                                         // no reader: the charge fails
+        assertTrue(Hub.waitFor { shows("Transaction Failed!") })
     }
 
     @Test fun resultOverlayHidesItselfButTheReceiptQrStaysUntilRead() {

@@ -873,10 +873,10 @@ public class MTAPForteEmvController implements IEventSubscriber, IConfigurationC
             // The file name comes from mGetFileName, which getFile sets; the fileName argument is
             // not used. An existing file with that name is overwritten.
             File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), mGetFileName);
-            FileOutputStream outputStream = new FileOutputStream(file);
-            outputStream.write(data);
-            outputStream.flush();
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                outputStream.write(data);
+                outputStream.flush();
+            }
             success = true;
         } catch (Exception e) {
             sendToOutput("Write File Exception: " + e.getMessage());
@@ -960,15 +960,14 @@ public class MTAPForteEmvController implements IEventSubscriber, IConfigurationC
     }
 
     protected byte [] readDataFromInputStream(InputStream is) {
-        try {
+        try (is) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            // Reads one byte at a time until end of stream, and closes the stream only on success.
+            // Reads one byte at a time until end of stream; the stream is closed either way.
             int i = is.read();
             while (i != -1) {
                  baos.write(i);
                  i = is.read();
             }
-            is.close();
 
             return baos.toByteArray();
         } catch (IOException e) {
@@ -1013,6 +1012,7 @@ public class MTAPForteEmvController implements IEventSubscriber, IConfigurationC
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     selectionDialogController.removeCallbacksAndMessages(null);
+                    sendSelection((byte) 1, (byte) 0); // 1: cancelled
                     dialog.dismiss();
                 }
             });
@@ -1023,6 +1023,7 @@ public class MTAPForteEmvController implements IEventSubscriber, IConfigurationC
                     // The 'which' argument contains the index position
                     // of the selected item
                     selectionDialogController.removeCallbacksAndMessages(null);
+                    sendSelection((byte) 0, (byte) which); // 0: chosen
                 }
             });
 
@@ -1064,8 +1065,13 @@ public class MTAPForteEmvController implements IEventSubscriber, IConfigurationC
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The 'which' argument contains the index position
-                    // of the selected item
+                    // of the selected item; the last one is Cancel
                     selectionDialogController.removeCallbacksAndMessages(null);
+                    if (which == enhancedSelectionList.size()) {
+                        sendSelection((byte) 1, (byte) 0);
+                    } else {
+                        sendSelection((byte) 0, (byte) which);
+                    }
                 }
             });
 

@@ -21,6 +21,7 @@ import com.gallenex.mymohid.mohiddataconnector.MohidDataConnector
 import com.gallenex.mymohid.mohiddataconnector.datamodel.IMohidPlus
 import com.google.firebase.Timestamp
 import com.google.firebase.firestore.DocumentReference
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.ktx.firestore
 import com.google.firebase.ktx.Firebase
 import com.syvivia.mobile.android.mtusdk.ConnectionType
@@ -98,6 +99,7 @@ class MTAPService : Service(), IMohidPaymentInterface,
     private var serviceState : Int = 1
 
     private var transactionError = false
+    private val mtapListeners = HashMap<String, ListenerRegistration>()
 
 
     override val coroutineContext: CoroutineContext
@@ -125,11 +127,13 @@ class MTAPService : Service(), IMohidPaymentInterface,
     fun disconnectMTapDevice(device: IDevice) {
         lateinit var forteEmvController: MTAPForteEmvController
 
-        // Controllers are cached per device name; one made here gets no context or delegate, and
-        // stays that way if later reused by connect.
+        // Controllers are cached per device name, so one made here gets the context and delegate
+        // that connect would give it.
         if (!mtapEmvControllerHashMap.containsKey(device.getDeviceInfo().name)) {
 
             forteEmvController =  MTAPForteEmvController(device)
+            forteEmvController.setContext(this)
+            forteEmvController.setDelegate(this)
             mtapEmvControllerHashMap.put(device.deviceInfo.name, forteEmvController)
         } else {
 
@@ -298,8 +302,8 @@ class MTAPService : Service(), IMohidPaymentInterface,
         try {
 
             val calendar = Calendar.getInstance()
-            // Sets today's date at 02:00:00 and then 05:00:00; if that time has passed, the
-            // repeating alarm fires at once and then every day.
+            // Sets today's date at 02:00:00 and then 05:00:00; setAlarm moves a time that has
+            // passed to the next day.
             calendar[
                     calendar[Calendar.YEAR],
                     calendar[Calendar.MONTH],
@@ -340,7 +344,8 @@ class MTAPService : Service(), IMohidPaymentInterface,
             )
 
         // RTC alarms do not wake the device; a sleeping device gets the reset when it next wakes.
-        manager.setRepeating(AlarmManager.RTC, timeInMillis, AlarmManager.INTERVAL_DAY, alarmIntent)
+        val start = if (timeInMillis < System.currentTimeMillis()) timeInMillis + AlarmManager.INTERVAL_DAY else timeInMillis
+        manager.setRepeating(AlarmManager.RTC, start, AlarmManager.INTERVAL_DAY, alarmIntent)
     }
 
     private fun refreshHomeViewModel(serviceMsg: Int) {
@@ -428,8 +433,11 @@ class MTAPService : Service(), IMohidPaymentInterface,
 
     @OptIn(ExperimentalStdlibApi::class)
     private fun processForteData(data: String, device: IDevice){
-        // A tag missing from the data leaves the previous card's cardType, ksn or sreData in
-        // place, and sendTransaction still posts them.
+        // A tag missing from the data is posted empty, not as the previous card's value.
+        cardType = ""
+        ksn = ""
+        sreData = ""
+        deviceSn = ""
         var id1 = "DFDF52"
         var id2 = "DFDF56"
         var id4 = "DFDF59"
@@ -722,8 +730,7 @@ class MTAPService : Service(), IMohidPaymentInterface,
                     } else {
                         firestore.collection("mtap").document(deviceId).set(hm)
                     }
-                    // A new snapshot listener is added on every status write, so listeners pile up
-                    // per document.
+                    // The document's earlier listener is replaced by a new one.
                     addMtapDeviceUpdateListener(deviceId)
                 }
             } catch (pE: Exception) {
@@ -739,7 +746,7 @@ class MTAPService : Service(), IMohidPaymentInterface,
 
         // Firestore edits to fixed_amount and category_id flow back into the registered device,
         // changing what the next tap charges.
-        docRef.addSnapshotListener{ value, error ->
+        mtapListeners.put(sn, docRef.addSnapshotListener{ value, error ->
             if (error == null) {
 
                 val data: Map<String,Any>? = value?.getData()
@@ -754,7 +761,7 @@ class MTAPService : Service(), IMohidPaymentInterface,
                     }
                 }
             }
-        }
+        })?.remove()
     }
 
     fun handleCheckoutModeToggle(checkoutModeEnabled: Boolean) {
@@ -819,8 +826,8 @@ class MTAPService : Service(), IMohidPaymentInterface,
             // sendTransaction charges checkoutAmount while checkout mode is on.
             checkoutAmount = amount
 
-            // first() throws when no device is connected, unlike the toggle and cancel paths.
-            val device = connectedDevicesHashMap.values.first()
+            // With no reader connected the charge fails at once.
+            val device = connectedDevicesHashMap.values.firstOrNull() ?: return refreshHomeViewModel(SERVICE_MESSAGE_TRANS_FAILURE)
 
             playSound(device, MTAP_SOUND_LEVEL_4000)
 

@@ -14,11 +14,8 @@ class SoundData : IData {
         return MTParser.getByteArrayFromHexString(soundLevel)
     }
 
-    /**
-     * Returns the same instance rather than a copy, so a change to soundLevel through the clone
-     * also shows on the original.
-     */
+    /** A copy: a change to the clone's soundLevel leaves the original as it was. */
     override fun Clone(): IData {
-        return this
+        return SoundData().also { it.soundLevel = soundLevel }
     }
 }
