@@ -9,6 +9,7 @@ import com.syvivia.mobile.android.mtusdk.IData
 import com.syvivia.mobile.android.mtusdk.IEventSubscriber
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 
@@ -19,7 +20,7 @@ class SdkRulesTest {
         fun send(text: String) = sendEvent(EventType.DisplayMessage, BaseData(text))
     }
 
-    @Test(timeout = 10_000) fun subscribersMayJoinOrLeaveDuringAnEvent() {
+    @Test fun subscribersMayJoinOrLeaveDuringAnEvent() {
         val publisher = Publisher()
         val heard = mutableListOf<String>()
         val late = IEventSubscriber { _, data -> heard += "late ${data.StringValue()}" }
@@ -30,7 +31,11 @@ class SdkRulesTest {
                 if (eventData.StringValue() == "BB") publisher.removeSubscriber(this)
             }
         })
-        for (text in listOf("AA", "BB", "CC")) publisher.send(text)
+        val delivery = Thread { for (text in listOf("AA", "BB", "CC")) publisher.send(text) }
+        delivery.isDaemon = true
+        delivery.start()
+        delivery.join(10_000)
+        assertFalse(delivery.isAlive)                  // delivery ends
         assertEquals(listOf("first AA", "first BB", "late BB", "late CC"), heard)
     }
 
