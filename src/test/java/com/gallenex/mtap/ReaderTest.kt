@@ -8,6 +8,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.gallenex.mtap.forte.MTParser
 import com.gallenex.mtap.mtap.MTAPService
 import com.syvivia.mobile.android.mtusdk.StandInReader
 import com.syvivia.mobile.android.mtusdk.BaseData
@@ -71,7 +72,7 @@ class ReaderTest : HubTest() {
     @Test fun choicesTheReaderAsksForAreSentBackOrCancelled() {
         val (_, reader) = Hub.launchWithArmedReader(server)
         val controller = MTAPService.mtapEmvControllerHashMap[Hub.READER_7]!!
-        fun hex(text: String) = text.toByteArray().joinToString("") { "%02X".format(it) }
+        fun hex(text: String) = MTParser.getHexString(text.toByteArray())
         fun tlv(tag: String, value: String) = tag + "%02X".format(value.length / 2) + value
         fun answer(type: EventType, data: String, item: Int?): String {
             controller.OnEvent(type, BaseData(data))
