@@ -119,7 +119,7 @@ class HomeActivity : AppCompatActivity(), IMohidController, IMohidPlus, Coroutin
 
             hvm.discoveredDevicesListViewModel.clear()
             MTAPService.discoveredDevices.clear()
-            mtapService!!.refreshMTapDeviceList(1)
+            mtapService!!.refreshMTapDeviceList(MTAPService.MTAP_STATE_DISCOVER)
         }
 
         override fun onServiceDisconnected(arg0: ComponentName) {
@@ -132,7 +132,7 @@ class HomeActivity : AppCompatActivity(), IMohidController, IMohidPlus, Coroutin
             intent: Intent?,
         ) {
             when (intent?.extras?.getInt("type")) {
-                1 -> {
+                MTAPService.SERVICE_MESSAGE_REFRESH -> {
                     hvm.statusText.value = ""
                     hvm.numberOfDevicesFound.value = MTAPService.discoveredDevices.size
                     hvm.discoveredDevicesListViewModel.clear()
@@ -144,13 +144,13 @@ class HomeActivity : AppCompatActivity(), IMohidController, IMohidPlus, Coroutin
                     hvm.showWaitingDialog.value = false
                     hvm.showCheckoutWaitingDialog.value = false
                 }
-                2 -> {
+                MTAPService.SERVICE_MESSAGE_PROCESSING_START -> {
                     hvm.currentChargedAmount.value = MTAPService.amountCharged
                     hvm.showWaitProgressIndicator.value = true
                     hvm.statusText.value = "Processing please wait ..."
                     hvm.showCheckoutWaitingDialog.value = false
                 }
-                3 -> {
+                MTAPService.SERVICE_MESSAGE_TRANS_SUCCESS -> {
                     hvm.currentChargedAmount.value = MTAPService.amountCharged
                     hvm.showWaitProgressIndicator.value = false
                     hvm.statusText.value = ""
@@ -161,7 +161,7 @@ class HomeActivity : AppCompatActivity(), IMohidController, IMohidPlus, Coroutin
                     hvm.checkoutFinalAmount.value = hvm.checkoutFixedAmount.value
                     hvm.checkoutCount.value = 1
                     hvm.showCheckoutWaitingDialog.value = false                }
-                4 -> {
+                MTAPService.SERVICE_MESSAGE_TRANS_FAILURE -> {
                     hvm.currentChargedAmount.value = MTAPService.amountCharged
                     hvm.showWaitProgressIndicator.value = false
                     hvm.statusText.value = ""
@@ -171,7 +171,7 @@ class HomeActivity : AppCompatActivity(), IMohidController, IMohidPlus, Coroutin
                     hvm.checkoutFinalAmount.value = hvm.checkoutFixedAmount.value
                     hvm.checkoutCount.value = 1
                     hvm.showCheckoutWaitingDialog.value = false                }
-                5 -> {
+                MTAPService.SERVICE_MESSAGE_NW_ERROR -> {
                     hvm.currentChargedAmount.value = MTAPService.amountCharged
                     hvm.showWaitProgressIndicator.value = false
                     hvm.statusText.value = ""
@@ -181,15 +181,15 @@ class HomeActivity : AppCompatActivity(), IMohidController, IMohidPlus, Coroutin
                     hvm.checkoutFinalAmount.value = hvm.checkoutFixedAmount.value
                     hvm.checkoutCount.value = 1
                     hvm.showCheckoutWaitingDialog.value = false                }
-                6 -> {
-                    manualRefreshMTapDeviceList( 1)
+                MTAPService.SERVICE_MESSAGE_DISCOVER_CONNECT -> {
+                    manualRefreshMTapDeviceList(MTAPService.MTAP_STATE_DISCOVER)
                 }
-                7 -> {
+                MTAPService.SERVICE_MESSAGE_DEVICE_UPDATE -> {
                     val sn = intent?.extras?.getString("device_sn")
                     sendDeviceNotificationMohid(sn)
                 }
 
-                8 -> {
+                MTAPService.SERVICE_MESSAGE_TRANS_SUCCESS_QR -> {
                     hvm.currentChargedAmount.value = MTAPService.amountCharged
                     hvm.showWaitProgressIndicator.value = false
                     hvm.statusText.value = ""
@@ -734,7 +734,7 @@ class HomeActivity : AppCompatActivity(), IMohidController, IMohidPlus, Coroutin
                         if( data.containsKey("command")){
                             var command = data?.get("command").toString()
                             if(command.contains("refresh")){
-                                manualRefreshMTapDeviceList( 1)
+                                manualRefreshMTapDeviceList(MTAPService.MTAP_STATE_DISCOVER)
                                 updateData()
                             }
                             else if (command.contains("connect")){

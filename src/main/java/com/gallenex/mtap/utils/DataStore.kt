@@ -15,7 +15,7 @@ object DataStore {
     const val READERTYPE_WN_VP3300 = 4                 // Card Reader Type VP3300
     const val READERTYPE_FRTE_EMV = 5                 // Card Reader Type Forte EMV Dynaflex2
     const val READERTYPE_NFC = 6                       // Card Reader Type NFC Android device
-    var selectedReader = DataStore.READERTYPE_NFC      // Selected reader
+    var selectedReader = READERTYPE_NFC      // Selected reader
     var boot_received: Boolean = false    // Boot Completed Broadcast Receiver
 
     // Card reader connection and disconnection messages.

@@ -28,6 +28,7 @@ import androidx.fragment.app.FragmentActivity
 import coil3.compose.AsyncImage
 import com.gallenex.mtap.HomeActivity
 import com.gallenex.mtap.R
+import com.gallenex.mtap.mtap.MTAPService
 import com.gallenex.mtap.ui.HomeViewModel
 import com.gallenex.mtap.ui.theme.MohidRed
 import com.gallenex.mtap.utils.DataStore
@@ -100,7 +101,7 @@ fun DeviceListScreen(
             // refresh starts.
             IconButton(onClick = {
                 homeViewModel.showWaitingDialog.value = true
-                (activity as HomeActivity).manualRefreshMTapDeviceList(2)}) {
+                (activity as HomeActivity).manualRefreshMTapDeviceList(MTAPService.MTAP_STATE_REFRESH)}) {
                 Icon(
                     modifier = Modifier.fillMaxHeight(),
                     painter = painterResource(R.drawable.mastercardflat),
@@ -114,7 +115,7 @@ fun DeviceListScreen(
             modifier = Modifier
                 .padding(horizontal = 10.dp, vertical = 0.dp)
                 .align(Alignment.Start),
-            text = "Devices Found (${homeViewModel.numberOfDevicesFound.value.toInt()})",
+            text = "Devices Found (${homeViewModel.numberOfDevicesFound.value})",
             maxLines = 2,
             style = TextStyle(
                 color = Color(0xFFAAAAAA),

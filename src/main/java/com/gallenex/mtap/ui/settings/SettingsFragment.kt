@@ -14,6 +14,7 @@ import androidx.preference.Preference.OnPreferenceClickListener
 import androidx.preference.PreferenceFragmentCompat
 import com.gallenex.mtap.HomeActivity
 import com.gallenex.mtap.R
+import com.gallenex.mtap.mtap.MTAPService
 import com.gallenex.mtap.ui.HomeViewModel
 import com.gallenex.mtap.utils.DataStore
 
@@ -55,14 +56,12 @@ class SettingsFragment : PreferenceFragmentCompat() {
             // Switches to the home tab before refreshing so the reloaded device list is what the
             // user sees.
             activity.gotoHomeTab()
-            activity.manualRefreshMTapDeviceList(1)
+            activity.manualRefreshMTapDeviceList(MTAPService.MTAP_STATE_DISCOVER)
             true
         }
 
         upgrade?.onPreferenceClickListener = OnPreferenceClickListener {
-            val activity: HomeActivity =
-                activity as HomeActivity
-            activity.checkUpgrade()
+            (activity as HomeActivity).checkUpgrade()
             true
         }
         // Shows an empty title when no device_id has been stored yet.
@@ -73,26 +72,25 @@ class SettingsFragment : PreferenceFragmentCompat() {
         if(myIcon!=null){
             // textColor is non-null here only because context was available when the TypedArray
             // was obtained; without a context this throws.
-            DrawableCompat.setTint(myIcon,textColor!!);
+            DrawableCompat.setTint(myIcon,textColor!!)
         }
 
         myIcon = upgrade?.icon
         if(myIcon!=null){
-            DrawableCompat.setTint(myIcon,textColor!!);
+            DrawableCompat.setTint(myIcon,textColor!!)
         }
 
         myIcon = deviceId?.icon
         if(myIcon!=null){
-            DrawableCompat.setTint(myIcon,textColor!!);
+            DrawableCompat.setTint(myIcon,textColor!!)
         }
 
     }
 
 
     private fun showSettingsDialog() {
-        // Reader codes used here: 5 is forte_pinpad, 2 is wisepad3s, 6 is nfc; 6 is the default
-        // when nothing is saved.
-        DataStore.selectedReader = HomeActivity.myPref.getInt("selected_reader", 6)
+        // NFC is the default when nothing is saved.
+        DataStore.selectedReader = HomeActivity.myPref.getInt("selected_reader", DataStore.READERTYPE_NFC)
         val builder = AlertDialog.Builder(activity)
         builder.setTitle("Select Card reader")
         val inflater = layoutInflater
@@ -109,14 +107,14 @@ class SettingsFragment : PreferenceFragmentCompat() {
         }
         val r = dialogLayout.findViewById<RadioGroup>(R.id.radio_group)
         // Any other stored code leaves no radio button checked.
-        if (DataStore.selectedReader == 5) r.check(R.id.forte_pinpad) else if (DataStore.selectedReader == 2) r.check(
+        if (DataStore.selectedReader == DataStore.READERTYPE_FRTE_EMV) r.check(R.id.forte_pinpad) else if (DataStore.selectedReader == DataStore.READERTYPE_WN_WP3S) r.check(
             R.id.wisepad3s
-        ) else if (DataStore.selectedReader == 6) r.check(R.id.nfc)
+        ) else if (DataStore.selectedReader == DataStore.READERTYPE_NFC) r.check(R.id.nfc)
         r.setOnCheckedChangeListener { radioGroup, i ->
             if (i == R.id.forte_pinpad) DataStore.selectedReader =
-                5 else if (i == R.id.wisepad3s) DataStore.selectedReader =
-                2 else if (i == R.id.nfc) DataStore.selectedReader =
-                6
+                DataStore.READERTYPE_FRTE_EMV else if (i == R.id.wisepad3s) DataStore.selectedReader =
+                DataStore.READERTYPE_WN_WP3S else if (i == R.id.nfc) DataStore.selectedReader =
+                DataStore.READERTYPE_NFC
         }
         builder.create().show()
     }
