@@ -185,7 +185,7 @@ class HomeActivity : AppCompatActivity(), IMohidController, IMohidPlus, Coroutin
                     manualRefreshMTapDeviceList(MTAPService.MTAP_STATE_DISCOVER)
                 }
                 MTAPService.SERVICE_MESSAGE_DEVICE_UPDATE -> {
-                    val sn = intent?.extras?.getString("device_sn")
+                    val sn = intent.extras?.getString("device_sn")
                     sendDeviceNotificationMohid(sn)
                 }
 
@@ -194,7 +194,7 @@ class HomeActivity : AppCompatActivity(), IMohidController, IMohidPlus, Coroutin
                     hvm.showWaitProgressIndicator.value = false
                     hvm.statusText.value = ""
                     hvm.customToastMessage.value = "Transaction Successful!\nScan for Receipt"
-                    hvm.qrTSU.value = intent?.extras?.getString("tsu_link").toString()
+                    hvm.qrTSU.value = intent.extras?.getString("tsu_link").toString()
                     hvm.showTsuQr.value = true
                     hvm.showCustomToast.value = true
                     hvm.checkoutFinalAmount.value = hvm.checkoutFixedAmount.value
@@ -250,7 +250,7 @@ class HomeActivity : AppCompatActivity(), IMohidController, IMohidPlus, Coroutin
         super.onDestroy()
     }
 
-    override fun OnUpdateDataMohid(dataModel: MohidDataModel) {
+    override fun OnUpdateDataMohid(data: MohidDataModel) {
         run {
             Log.d("[POS300]", "Update Completed - " + DataStore.mName)
             hvm.masjidName.value = DataStore.mName
@@ -331,7 +331,7 @@ class HomeActivity : AppCompatActivity(), IMohidController, IMohidPlus, Coroutin
         myPref.edit().putString("device_id",deviceId).commit()
 
         hvm.versionNumberFull.value = getVersionNumber().toString()
-        DataStore.fullVersionNumber = hvm.versionNumberFull.value as String
+        DataStore.fullVersionNumber = hvm.versionNumberFull.value
 
         initHBtimer()
         hbTimer?.start()
@@ -409,7 +409,6 @@ class HomeActivity : AppCompatActivity(), IMohidController, IMohidPlus, Coroutin
         // disable keyguard
         val manager = getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
         manager.newKeyguardLock( "keyguard").disableKeyguard()
-        return
     }
 
     private fun startMtapService() {
@@ -421,12 +420,11 @@ class HomeActivity : AppCompatActivity(), IMohidController, IMohidPlus, Coroutin
     fun signout() {
 
         hvm.showLoginScreen.value = true
-        return
 
     }
 
     fun updateData() {
-        val docIdRef = db.collection("mhub").document(hvm.deviceId.value as String)
+        val docIdRef = db.collection("mhub").document(hvm.deviceId.value)
         docIdRef.get().addOnSuccessListener { document ->
             if (document.exists()) {
                 Log.d("FHD_DBG", "DOC AVAILABLE")
@@ -440,12 +438,12 @@ class HomeActivity : AppCompatActivity(), IMohidController, IMohidPlus, Coroutin
                 val masjid = data?.get("masjid").toString()
                 val postfix = data?.get("postfix").toString()
                 hvm.showCheckout.value = data?.get("checkout_mode") as Boolean
-                hvm.masjidLogoUrl.value = data?.get("logo").toString()
-                hvm.masjidName.value = data?.get("name").toString()
-                MTAPService.isCheckoutMode = hvm.showCheckout.value as Boolean
+                hvm.masjidLogoUrl.value = data.get("logo").toString()
+                hvm.masjidName.value = data.get("name").toString()
+                MTAPService.isCheckoutMode = hvm.showCheckout.value
 
                 MTAPService.registeredDevicesHashMap.clear()
-                if (data?.get("mtap_devices") != null) {
+                if (data.get("mtap_devices") != null) {
                     val inputDevices = data["mtap_devices"] as ArrayList<*>
                     if (inputDevices.isNotEmpty()) {
                         for (device in inputDevices) {
@@ -551,7 +549,7 @@ class HomeActivity : AppCompatActivity(), IMohidController, IMohidPlus, Coroutin
 
     private fun checkLogin() {
 
-        val docIdRef = db.collection("mhub").document(hvm.deviceId.value!!)
+        val docIdRef = db.collection("mhub").document(hvm.deviceId.value)
 
         val packageInfo = applicationContext.packageManager.getPackageInfo(applicationContext.packageName, 0)
 
@@ -609,8 +607,6 @@ class HomeActivity : AppCompatActivity(), IMohidController, IMohidPlus, Coroutin
         }.addOnFailureListener { e ->
             Log.d("FHD_DBG", "DB ACCESS ERROR")
         }
-
-        return
     }
 
     private fun showUpgradeDialog( path:String) {
@@ -624,7 +620,7 @@ class HomeActivity : AppCompatActivity(), IMohidController, IMohidPlus, Coroutin
             val externalDir = this.getExternalFilesDir(Environment.DIRECTORY_DCIM).toString()
             val installFilePath = "${externalDir}/appupdate.apk"
             Log.d("FHD_DBG", "INSTALL FILE PATH:"+installFilePath )
-            download.execute("${path}", "${installFilePath}")
+            download.execute(path, installFilePath)
 
 
 
@@ -666,7 +662,7 @@ class HomeActivity : AppCompatActivity(), IMohidController, IMohidPlus, Coroutin
     }
     fun onCheckoutPayment() {
         hvm.showCheckoutWaitingDialog.value = true
-        mtapService?.handleCheckoutModeTransaction(hvm.checkoutFinalAmount.value as String)
+        mtapService?.handleCheckoutModeTransaction(hvm.checkoutFinalAmount.value)
     }
 
     fun hideBottomBar() {
@@ -680,7 +676,7 @@ class HomeActivity : AppCompatActivity(), IMohidController, IMohidPlus, Coroutin
 
     private fun updateLockStatus(isLocked:Boolean) {
 
-        val deviceId = hvm.deviceId.value as String
+        val deviceId = hvm.deviceId.value
         val map = hashMapOf("is_locked" to isLocked )
         try {
             db.collection("mhub").document(deviceId).get().addOnSuccessListener { doc ->
@@ -688,7 +684,7 @@ class HomeActivity : AppCompatActivity(), IMohidController, IMohidPlus, Coroutin
                 if (doc.exists()) {
 
                     db.collection("mhub").document(deviceId)
-                        .update(map as Map<String, Any>)
+                        .update(map)
                         .addOnSuccessListener {
                             Log.d("FHD_DBG", "SUCCESS UPDATE")
                         }
@@ -704,7 +700,7 @@ class HomeActivity : AppCompatActivity(), IMohidController, IMohidPlus, Coroutin
     }
 
     private fun addHubCollectionListener(){
-        val docRef = db.collection("mhub").document(hvm.deviceId.value!!)
+        val docRef = db.collection("mhub").document(hvm.deviceId.value)
         // Each login check replaces the listener, so a command runs once.
         hubListener?.remove()
         hubListener = docRef.addSnapshotListener { snapshot, e ->
@@ -713,13 +709,13 @@ class HomeActivity : AppCompatActivity(), IMohidController, IMohidPlus, Coroutin
                     Log.d("FHD_DBG","HUBCOLLECTIONLISTENER RECEIVED CHANGES")
                     val data = snapshot.data
                     if (data != null) {
-                        val authenticated = data?.get("authenticated") as Boolean
+                        val authenticated = data.get("authenticated") as Boolean
                         if (!authenticated) {
                             signout()
                         } else {
                             hvm.showLoginScreen.value = false
 
-                            MTAPService.isCheckoutMode = data?.get("checkout_mode") as Boolean
+                            MTAPService.isCheckoutMode = data.get("checkout_mode") as Boolean
                             if( MTAPService.isCheckoutMode && (hvm.showCheckout.value == false)){
                                 hvm.checkoutFinalAmount.value = hvm.checkoutFixedAmount.value
                                 hvm.checkoutCount.value = 1
@@ -732,7 +728,7 @@ class HomeActivity : AppCompatActivity(), IMohidController, IMohidPlus, Coroutin
                         }
 
                         if( data.containsKey("command")){
-                            var command = data?.get("command").toString()
+                            var command = data.get("command").toString()
                             if(command.contains("refresh")){
                                 manualRefreshMTapDeviceList(MTAPService.MTAP_STATE_DISCOVER)
                                 updateData()
@@ -773,12 +769,12 @@ class HomeActivity : AppCompatActivity(), IMohidController, IMohidPlus, Coroutin
     }
 
     private fun consumeCommand(){
-        val deviceId = hvm.deviceId.value as String
+        val deviceId = hvm.deviceId.value
         //consume last command
         val commandConsume = hashMapOf( "command" to FieldValue.delete())
 
         val docRef = db.collection("mhub").document(deviceId)
-        docRef.update(commandConsume as Map<String, Any>)
+        docRef.update(commandConsume)
             .addOnSuccessListener {  }
             .addOnFailureListener {  }
     }
@@ -794,7 +790,7 @@ class HomeActivity : AppCompatActivity(), IMohidController, IMohidPlus, Coroutin
                     if (docData != null) {
 
                         val deviceName = docData["device_name"].toString()
-                        val auxDevice = MTAPDevice(
+                        val registeredDevice = MTAPDevice(
                             null, false, false,
                             deviceSN.lowercase(Locale.ROOT),
                             docData["fixed_amount"].toString(),
@@ -803,7 +799,7 @@ class HomeActivity : AppCompatActivity(), IMohidController, IMohidPlus, Coroutin
                         )
 
                         if (deviceName != "") {
-                            MTAPService.registeredDevicesHashMap[deviceName] = auxDevice
+                            MTAPService.registeredDevicesHashMap[deviceName] = registeredDevice
                             if( MTAPService.isCheckoutMode ){
                                 hvm.checkoutCategoryDesc.value = docData["category_description"].toString()
                                 hvm.checkoutFixedAmount.value =  docData["fixed_amount"].toString()
@@ -816,13 +812,13 @@ class HomeActivity : AppCompatActivity(), IMohidController, IMohidPlus, Coroutin
     }
 
     private fun sendDeviceNotificationMohid( sn:String?){
-        val manualCates: MutableMap<String, String> = HashMap()
-        manualCates["device_id"] = hvm.deviceId.value
-        manualCates["device_type"] = "mtap"
+        val deviceUpdate: MutableMap<String, String> = HashMap()
+        deviceUpdate["device_id"] = hvm.deviceId.value
+        deviceUpdate["device_type"] = "mtap"
         val alertMessage = "mTAP device disconnected [" + sn + "]"
-        manualCates["message_body"] = alertMessage
+        deviceUpdate["message_body"] = alertMessage
 
-        mohidConnector!!.mohidPostData(manualCates, 17, 120000, 0)
+        mohidConnector!!.mohidPostData(deviceUpdate, 17, 120000, 0)
     }
 
     fun manualRefreshMTapDeviceList( sourceType:Int){
@@ -832,7 +828,7 @@ class HomeActivity : AppCompatActivity(), IMohidController, IMohidPlus, Coroutin
     }
 
     fun updateHeartBeat() {
-        val deviceId = hvm.deviceId.value as String
+        val deviceId = hvm.deviceId.value
 
         val map = hashMapOf("last_heartbeat" to Timestamp.now() )
 
@@ -841,7 +837,7 @@ class HomeActivity : AppCompatActivity(), IMohidController, IMohidPlus, Coroutin
 
             docRef.get().addOnSuccessListener { doc ->
                 if (doc.exists()) {
-                    docRef.update( map as Map<String, Any>)
+                    docRef.update( map)
                 } else {
                     docRef.set(map)
                 }

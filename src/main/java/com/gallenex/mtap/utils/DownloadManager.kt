@@ -57,19 +57,19 @@ class DownloadManager @JvmOverloads constructor(
                 fileReader = BufferedInputStream(url.openStream())
                 fileOutputStream = FileOutputStream(fileName)
 
-                val `data` = ByteArray(2048)//2kb chunks
+                val data = ByteArray(2048)//2kb chunks
                 var cumulativeByteSize: Long = 0
                 var count: Int
-                while ((fileReader.read(`data`).also { count = it }) != -1) {
+                while ((fileReader.read(data).also { count = it }) != -1) {
                     cumulativeByteSize += count
                     // A server may omit the length (-1); then no progress is shown.
                     if (totalByteSize > 0) publishProgress(((cumulativeByteSize * 100) / totalByteSize).toInt())
-                    fileOutputStream.write(`data`, 0, count)
+                    fileOutputStream.write(data, 0, count)
                 }
                 fileOutputStream.flush()
                 return fileName
             } catch (e: IOException) {
-                Log.e(TAG, "There was an IOException when downloading the file");
+                Log.e(TAG, "There was an IOException when downloading the file")
             } finally {
                 fileOutputStream?.close()
                 fileReader?.close()

@@ -3,7 +3,6 @@ package com.gallenex.mtap.ui.theme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.compositionLocalOf
-import androidx.compose.runtime.remember
 
 /**
  * Dimensions fall back to CompactSmallDimens when no AppUtils provider is above the caller.
@@ -15,8 +14,6 @@ fun AppUtils(
     appDimens:Dimens,
     content: @Composable () -> Unit
 ){
-    val AppDimensState = remember {appDimens}
-
     // Children read the values through LocalAppDimens.current.
     CompositionLocalProvider(
         LocalAppDimens provides appDimens,
