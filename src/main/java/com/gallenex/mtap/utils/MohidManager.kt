@@ -91,7 +91,7 @@ class MohidManager(var delegate: IMohidController, var cont: Context) : IMohidPl
     private var job: Job = Job()
     override val coroutineContext: CoroutineContext
         get() = Dispatchers.Main + job
-    private var upb: ProgressBar? = null
+    private var updateProgressBar: ProgressBar? = null
     private var updateType: Int = 1
 
     fun configureSwUpdateListener() {
@@ -142,7 +142,7 @@ class MohidManager(var delegate: IMohidController, var cont: Context) : IMohidPl
     }
 
     public fun autheticateMohid(key: String, updatePb: ProgressBar?) {
-        upb = updatePb
+        updateProgressBar = updatePb
         mohidLibrary.authenticateUser(key, 1)
     }
 
@@ -214,7 +214,7 @@ class MohidManager(var delegate: IMohidController, var cont: Context) : IMohidPl
     override fun OnMohidUpdataData(dataModel: MohidDataModel?, status: Int) {
         // Moves the progress bar handed to autheticateMohid to 60; nothing happens if no bar was
         // given.
-        upb?.setProgress(60)
+        updateProgressBar?.setProgress(60)
         Firebase.crashlytics.setCustomKeys {
             // The fallback labels let crash reports show that the kiosk details were missing.
             key("KIOSK Key", dataModel?.kioskDetails?.kiosk_key?: "NO KEY")

@@ -9,14 +9,14 @@ import com.gallenex.mtap.ui.settings.SettingsFragment
 /**
  * Each destination lambda is stored once in this object, so every use shares the same instance.
  */
-internal object `ComposableSingletons$BottomNavGraphKt` {
+internal object BottomNavDestinations {
   // Home destination: only instantiates the fragment
-  internal val lambda_1: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+  internal val homeDestination: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     HomeFragment()
   }
 
   // Settings destination: only instantiates the fragment
-  internal val lambda_2: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
+  internal val settingsDestination: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = {
     SettingsFragment()
   }
 }
