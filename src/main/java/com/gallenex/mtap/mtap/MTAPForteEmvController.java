@@ -142,8 +142,8 @@ public class MTAPForteEmvController implements IEventSubscriber, IConfigurationC
     IMohidPaymentInterface delegate;
     private Context mContext;
     public void setContext(Context context) { mContext = context; }
-    public void setDelegate(IMohidPaymentInterface viewController) {
-        delegate = viewController;
+    public void setDelegate(IMohidPaymentInterface delegate) {
+        this.delegate = delegate;
     }
     public ITransaction getTransaction() {
         return this.mTransaction;
@@ -939,7 +939,7 @@ public class MTAPForteEmvController implements IEventSubscriber, IConfigurationC
                         data = readDataFromInputStream(inputStream);
                     }
                 } else {
-                    File selectedFile = new java.io.File(uri.getPath());
+                    File selectedFile = new File(uri.getPath());
                     InputStream inputStream = null;
                     try {
                         inputStream = new FileInputStream(selectedFile);

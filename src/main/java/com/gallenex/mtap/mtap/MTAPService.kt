@@ -96,7 +96,7 @@ class MTAPService : Service(), IMohidPaymentInterface,
     private var job = Job()
     private var tsu: String = ""
     private var checkoutAmount: String = "0.0"
-    private var serviceState : Int = 1
+    private var serviceState : Int = MTAP_STATE_DISCOVER
 
     private var transactionError = false
     private val mtapListeners = HashMap<String, ListenerRegistration>()
@@ -438,42 +438,39 @@ class MTAPService : Service(), IMohidPaymentInterface,
         ksn = ""
         sreData = ""
         deviceSn = ""
-        var id1 = "DFDF52"
-        var id2 = "DFDF56"
-        var id4 = "DFDF59"
+        var cardTypeTag = "DFDF52"
+        var ksnTag = "DFDF56"
+        var sreTag = "DFDF59"
 
-        var idx1 = data.indexOf(id1)
-        var idx2 = data.indexOf(id2)
-        var idx4  = data.indexOf(id4)
+        var cardTypeIdx = data.indexOf(cardTypeTag)
+        var ksnIdx = data.indexOf(ksnTag)
+        var sreIdx  = data.indexOf(sreTag)
 
         var len = 0
 
-        if ( idx1 != -1 ) {
+        if ( cardTypeIdx != -1 ) {
             // Tags DFDF52 and DFDF56 carry a one-byte length (two hex chars) after the six-char
             // tag, and the value starts eight chars in; the length is doubled because each byte is
             // two hex chars, so a length of 0x0A takes 20 chars.
-            len = data.substring(idx1+6, idx1+8).hexToInt().times(2)
-            var str = data.substring(idx1+8, idx1+8+len )
-            cardType = str
+            len = data.substring(cardTypeIdx+6, cardTypeIdx+8).hexToInt().times(2)
+            cardType = data.substring(cardTypeIdx+8, cardTypeIdx+8+len )
             Log.d("FHD_DBG", "CARD TYPE:${cardType}")
         }
 
-        if(idx2 != -1) {
-            len = data.substring(idx2+6, idx2+8).hexToInt().times(2)
-            var str = data.substring(idx2+8, idx2+8+len )
-            ksn = str
+        if(ksnIdx != -1) {
+            len = data.substring(ksnIdx+6, ksnIdx+8).hexToInt().times(2)
+            ksn = data.substring(ksnIdx+8, ksnIdx+8+len )
             // The device serial is the seven chars at offsets 7 to 13 of the KSN; a KSN under 14
             // chars throws here.
             deviceSn = ksn.substring(7, 14)
             Log.d("FHD_DBG", "KSN:${ksn}")
         }
 
-        if(idx4 != -1) {
+        if(sreIdx != -1) {
             // DFDF59 carries a two-byte length (four hex chars), so the value starts twelve chars
             // after the tag; a length of 0x0100 is 256 bytes, 512 chars.
-            len = data.substring(idx4+8, idx4+12).hexToInt().times(2)
-            var str = data.substring(idx4+12, idx4+12+len )
-            sreData = str
+            len = data.substring(sreIdx+8, sreIdx+12).hexToInt().times(2)
+            sreData = data.substring(sreIdx+12, sreIdx+12+len )
             Log.d("FHD_DBG", "SRE:${sreData}")
         }
 
@@ -572,8 +569,8 @@ class MTAPService : Service(), IMohidPaymentInterface,
                 var strArr: Array<String> = mResults.split("\\?".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                 strArr = strArr[1].split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                 if(strArr.size > 0) {
-                    var mresStr: String = "[ DynaFlex II Go] DF II Go-${strArr[0]}"
-                    val mdev = connectedDevicesHashMap.get(mresStr)
+                    var deviceName: String = "[ DynaFlex II Go] DF II Go-${strArr[0]}"
+                    val mdev = connectedDevicesHashMap.get(deviceName)
 
                     if(mdev != null) {
                         if(!isCheckoutMode) {
@@ -606,8 +603,8 @@ class MTAPService : Service(), IMohidPaymentInterface,
         var strArr: Array<String> = mResults.split("\\?".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         strArr = strArr[1].split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         if(strArr.size > 0) {
-            var mresStr: String = "[ DynaFlex II Go] DF II Go-${strArr[0]}"
-                val mdev = connectedDevicesHashMap.get(mresStr)
+            var deviceName: String = "[ DynaFlex II Go] DF II Go-${strArr[0]}"
+                val mdev = connectedDevicesHashMap.get(deviceName)
 
                 if(mdev != null) {
                     playSound(mdev, MTAP_SOUND_LEVEL_DEFAULT)
@@ -659,8 +656,8 @@ class MTAPService : Service(), IMohidPaymentInterface,
         var devList: MutableCollection<IDevice> = connectedDevicesHashMap.values
 
         if (deviceList != null) {
-            if (deviceList!!.size > 0) {
-                val iterator = deviceList!!.listIterator()
+            if (deviceList.size > 0) {
+                val iterator = deviceList.listIterator()
                 while (iterator.hasNext()) {
                     val device = iterator.next()
                     currConnected = device.getConnectionInfo().getConnectionType()
@@ -708,7 +705,7 @@ class MTAPService : Service(), IMohidPaymentInterface,
         hm.put("hub_model", Build.MODEL)
         hm.put("masjid_name", DataStore.mName)
 
-        hm.put("hub_dev_id", hubDeviceId.toString())
+        hm.put("hub_dev_id", hubDeviceId)
 
         if ( key == "status" ) {
             val currentTime = Timestamp.now()
@@ -719,8 +716,8 @@ class MTAPService : Service(), IMohidPaymentInterface,
             try {
                 // The document is updated if it exists and created otherwise, since update fails
                 // on a missing document.
-                firestore.collection("mtap").document(deviceId).get().addOnSuccessListener { querysnap ->
-                    if (querysnap.exists()) {
+                firestore.collection("mtap").document(deviceId).get().addOnSuccessListener { snapshot ->
+                    if (snapshot.exists()) {
                         firestore.collection("mtap").document(deviceId)
                             .update(hm).addOnSuccessListener {
                                 Log.d("FHD_DBG", "SUCCESS UPDATE")
