@@ -19,6 +19,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
 import com.gallenex.mymohid.mohiddataconnector.Utils.ConnectionDetector;
+import com.gallenex.mymohid.mohiddataconnector.Utils.MyMV;
 import com.gallenex.mymohid.mohiddataconnector.Utils.VolleySingleton;
 import com.gallenex.mymohid.mohiddataconnector.datamodel.CommunicationInfo;
 import com.gallenex.mymohid.mohiddataconnector.datamodel.IMohidPlus;
@@ -89,19 +90,19 @@ public class MohidDataConnector {
                                     Object result = response.get("result");
                                     if (result.equals("SUCCESS")) {
                                         if (parseSettingsJson(response, key, devType)) {
-                                            delegate.OnMohidAuthenticate(key, data.getCommInfo(), 1);
+                                            delegate.OnMohidAuthenticate(key, data.getCommInfo(), MyMV.AUTHENTICATE_SUCCESS);
                                         } else {
-                                            delegate.OnMohidAuthenticate(key, null, 2);
+                                            delegate.OnMohidAuthenticate(key, null, MyMV.AUTHENTICATE_FAIL);
                                         }
                                     } else {
-                                        delegate.OnMohidAuthenticate(key, null, 2);
+                                        delegate.OnMohidAuthenticate(key, null, MyMV.AUTHENTICATE_FAIL);
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                    delegate.OnMohidAuthenticate(key, null, 2);
+                                    delegate.OnMohidAuthenticate(key, null, MyMV.AUTHENTICATE_FAIL);
                                 }
                             } else {
-                                delegate.OnMohidAuthenticate(key, null, 2);
+                                delegate.OnMohidAuthenticate(key, null, MyMV.AUTHENTICATE_FAIL);
                             }
                         }
 
@@ -116,18 +117,18 @@ public class MohidDataConnector {
                     delegate.OnMohidNetworkConnectionError(2, error.getMessage(), "REQTYPE_AUTHENTICATE");
                 } else if (error instanceof ServerError) {
                     Toast.makeText(context, "Re-trying Settings Download...", Toast.LENGTH_LONG).show();
-                    delegate.OnMohidAuthenticate(key, null, 2);
+                    delegate.OnMohidAuthenticate(key, null, MyMV.AUTHENTICATE_FAIL);
                 } else if (error instanceof NetworkError) {
                     Toast.makeText(context, "[0x1A02]Network Error - Authentication Failure ...", Toast.LENGTH_LONG).show();
                     delegate.OnMohidNetworkConnectionError(2, error.getMessage(), "REQTYPE_AUTHENTICATE");
                 } else {
-                    delegate.OnMohidAuthenticate(key, null, 2);
+                    delegate.OnMohidAuthenticate(key, null, MyMV.AUTHENTICATE_FAIL);
                 }
             }
         });
 
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
-                15000,
+                MyMV.HTTP_TIMEOUT,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
@@ -145,8 +146,7 @@ public class MohidDataConnector {
     }
 
     private void authenticateUserWithKey(final String key, final int devType) {
-        String tempPrfix = prfix;
-        final String URL = tempPrfix + subdomain + "." + pstfix + "/masjid/plus/api/authenticate/" + key;
+        final String URL = prfix + subdomain + "." + pstfix + "/masjid/plus/api/authenticate/" + key;
 
         String AuthURL = URL;
         if (pstfix.equals("portal-sandbox.example")) {
@@ -164,7 +164,7 @@ public class MohidDataConnector {
                             if (response.has("country") && response.has("state") && response.has("region") && response.has("masjid")) {
                                 try {
                                     if (parseSettingsJson(response, key, devType)) {
-                                        delegate.OnMohidAuthenticate(key, data.getCommInfo(), 1);
+                                        delegate.OnMohidAuthenticate(key, data.getCommInfo(), MyMV.AUTHENTICATE_SUCCESS);
                                     } else {
                                         downloadSettingsTextFile(key);
                                     }
@@ -198,7 +198,7 @@ public class MohidDataConnector {
         });
 
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
-                15000,
+                MyMV.HTTP_TIMEOUT,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
@@ -216,7 +216,7 @@ public class MohidDataConnector {
     public void authenticateUser(String key, final int devType) {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("devType",devType).commit();
         String authenticationKey = key;
-        if(devType==2){
+        if(devType == MyMV.AUTHENTICATE_TYPE_MPM){
             // MPM keys are Base64 encoded; the part before '~' identifies the host
             try {
                 byte[] data = Base64.decode(key, Base64.DEFAULT);
@@ -247,7 +247,7 @@ public class MohidDataConnector {
                                     PreferenceManager.getDefaultSharedPreferences(context).edit().putString("pstfix", pstfix).apply();
                                     PreferenceManager.getDefaultSharedPreferences(context).edit().putString("subdomain", subdomain).apply();
 
-                                    if(devType==2){
+                                    if(devType == MyMV.AUTHENTICATE_TYPE_MPM){
                                         authenticateUserWithKey_mpm(key,devType);
                                     }else {
                                         authenticateUserWithKey(key, devType);
@@ -282,7 +282,7 @@ public class MohidDataConnector {
         });
 
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
-                15000,
+                MyMV.HTTP_TIMEOUT,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
@@ -302,9 +302,9 @@ public class MohidDataConnector {
 
     private void downloadSettingsTextFile(String key) {
         if (downloadSettings(key)) {
-            delegate.OnMohidAuthenticate(key, data.getCommInfo(), 1);
+            delegate.OnMohidAuthenticate(key, data.getCommInfo(), MyMV.AUTHENTICATE_SUCCESS);
         } else {
-            delegate.OnMohidAuthenticate(key, null, 2);
+            delegate.OnMohidAuthenticate(key, null, MyMV.AUTHENTICATE_FAIL);
         }
     }
 
@@ -316,7 +316,7 @@ public class MohidDataConnector {
         buf.setPrefix(prfix);
         buf.setPostfix(pstfix);
 
-        if(devType==2){
+        if(devType == MyMV.AUTHENTICATE_TYPE_MPM){
             String message = json.getString("message");
             String[] blocks = message.split(":");
             if(blocks.length>=4){
@@ -416,11 +416,10 @@ public class MohidDataConnector {
             return;
         }
 
-        String tempPrfix = prfix;
-        String URL = tempPrfix + subdomain + "." + pstfix + "/masjid/plus/kiosk/update/get_version";
+        String URL = prfix + subdomain + "." + pstfix + "/masjid/plus/kiosk/update/get_version";
         String tempURL = URL;
         if (myVersionCode > 199) {
-            tempURL = tempPrfix + subdomain + "." + pstfix + "/masjid/plus/kiosk/update/get_version_pro";
+            tempURL = prfix + subdomain + "." + pstfix + "/masjid/plus/kiosk/update/get_version_pro";
         }
 
         JsonObjectRequest jsonObjReq = new JsonObjectRequest(tempURL, null,
@@ -467,7 +466,7 @@ public class MohidDataConnector {
         });
 
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
-                15000,
+                MyMV.HTTP_TIMEOUT,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
@@ -499,7 +498,7 @@ public class MohidDataConnector {
     }
 
     public String getSDKVersionName(){
-        return "26.0";
+        return BuildConfig.VERSION_NAME;
     }
 
     public void updateMohidData(String message, String country, String state, String region, String masjid, int dType, String postfix, int devType) {
@@ -554,10 +553,10 @@ public class MohidDataConnector {
 
                     if (error instanceof TimeoutError || error instanceof NoConnectionError) {
                         Toast.makeText(context, "[0x2A01] UPDATE FAILURE - No Connection or Network Timeout ...", Toast.LENGTH_LONG).show();
-                        delegate.OnMohidNetworkConnectionError(4, error.getMessage(), "REQTYPE_GET_CATEGORIES");
+                        delegate.OnMohidNetworkConnectionError(MyMV.DATA_UPDATE_FAILURE_TIMEOUT, error.getMessage(), "REQTYPE_GET_CATEGORIES");
                     } else if (error instanceof NetworkError) {
                         Toast.makeText(context, "[0x2A02] UPDATE FAILURE - Network Error ...", Toast.LENGTH_LONG).show();
-                        delegate.OnMohidNetworkConnectionError(8, error.getMessage(), "REQTYPE_GET_CATEGORIES");
+                        delegate.OnMohidNetworkConnectionError(MyMV.DATA_UPDATE_FAILURE_NO_CONNECTION, error.getMessage(), "REQTYPE_GET_CATEGORIES");
                     } else if (error instanceof ServerError) {
                         Toast.makeText(context, "[0x2A04] UPDATE FAILURE - Server Error ...", Toast.LENGTH_LONG).show();
                         delegate.OnMohidNetworkConnectionError(5, error.getMessage(), "REQTYPE_GET_CATEGORIES");
@@ -567,7 +566,7 @@ public class MohidDataConnector {
 
 
             jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
-                    15000,
+                    MyMV.HTTP_TIMEOUT,
                     3,
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
@@ -605,7 +604,7 @@ public class MohidDataConnector {
                 }
 
                 if (error instanceof TimeoutError || error instanceof NoConnectionError || error instanceof NetworkError) {
-                    delegate.OnMohidNetworkConnectionError(4, error.getMessage(), "REQTYPE_GET_UK_ADDRESS");
+                    delegate.OnMohidNetworkConnectionError(MyMV.DATA_UPDATE_FAILURE_TIMEOUT, error.getMessage(), "REQTYPE_GET_UK_ADDRESS");
                 } else if (error instanceof ServerError || error instanceof ParseError) {
                     delegate.OnMohidNetworkConnectionError(6, error.getMessage(), "REQTYPE_GET_UK_ADDRESS");
                 }
@@ -615,7 +614,7 @@ public class MohidDataConnector {
 
 
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
-                15000,
+                MyMV.HTTP_TIMEOUT,
                 3,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
@@ -635,12 +634,12 @@ public class MohidDataConnector {
 
             if (tempGetAddress.equals("NONE") || tempPostAddress.equals("NONE") || tempGetAddress.equals("") || tempPostAddress.equals("")) {
                 Toast.makeText(context, "[0x0300]INVALID URL !", Toast.LENGTH_SHORT).show();
-                delegate.OnMohidUpdataData(null, 7);
+                delegate.OnMohidUpdataData(null, MyMV.DATA_UPDATE_FAILURE_INVALID_ADDRESS);
             } else {
                 getCategories(tempGetAddress + "/" + username + "/j/", type);
             }
         } else {
-            delegate.OnMohidNetworkConnectionError(8, "", "REQTYPE_GET_CATEGORIES");
+            delegate.OnMohidNetworkConnectionError(MyMV.DATA_UPDATE_FAILURE_NO_CONNECTION, "", "REQTYPE_GET_CATEGORIES");
         }
     }
 
@@ -699,7 +698,7 @@ public class MohidDataConnector {
         });
 
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
-                15000,
+                MyMV.HTTP_TIMEOUT,
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
@@ -716,10 +715,10 @@ public class MohidDataConnector {
                     public void onResponse(JSONObject response) {
 
                         if (response != null && parseCategoriesJson(response)) {
-                            if (type == 3) {
-                                updateMohidPrdata(3);
-                            } else if (type == 5) {
-                                delegate.OnMohidUpdataData(data, 1);
+                            if (type == MyMV.UPDATE_TYPE_ALL) {
+                                updateMohidPrdata(MyMV.UPDATE_TYPE_ALL);
+                            } else if (type == MyMV.UPDATE_TYPE_CAT) {
+                                delegate.OnMohidUpdataData(data, MyMV.DATA_UPDATE_SUCCESS);
                             }
                         }
                     }
@@ -735,7 +734,7 @@ public class MohidDataConnector {
 
                 if (error instanceof TimeoutError || error instanceof NoConnectionError) {
                     Toast.makeText(context, "[0x2A01] UPDATE FAILURE - No Connection or Network Timeout ...", Toast.LENGTH_LONG).show();
-                    delegate.OnMohidNetworkConnectionError(4, error.getMessage(), "REQTYPE_GET_CATEGORIES");
+                    delegate.OnMohidNetworkConnectionError(MyMV.DATA_UPDATE_FAILURE_TIMEOUT, error.getMessage(), "REQTYPE_GET_CATEGORIES");
                 } else if (error instanceof AuthFailureError) {
                     Toast.makeText(context, "[0x2A03] UPDATE FAILURE - Authorization Error ...", Toast.LENGTH_LONG).show();
                     delegate.OnMohidUpdataData(null, 7);
@@ -744,10 +743,10 @@ public class MohidDataConnector {
                     delegate.OnMohidNetworkConnectionError(5, error.getMessage(), "REQTYPE_GET_CATEGORIES");
                 } else if (error instanceof NetworkError) {
                     Toast.makeText(context, "[0x2A02] UPDATE FAILURE - Network Error ...", Toast.LENGTH_LONG).show();
-                    delegate.OnMohidNetworkConnectionError(8, error.getMessage(), "REQTYPE_GET_CATEGORIES");
+                    delegate.OnMohidNetworkConnectionError(MyMV.DATA_UPDATE_FAILURE_NO_CONNECTION, error.getMessage(), "REQTYPE_GET_CATEGORIES");
                 } else if (error instanceof ParseError) {
                     Toast.makeText(context, "[0x2A05] UPDATE FAILURE - Parse Error ...", Toast.LENGTH_LONG).show();
-                    delegate.OnMohidUpdataData(null, 6);
+                    delegate.OnMohidUpdataData(null, MyMV.DATA_UPDATE_FAILURE_INVALID);
                 }
 
             }
@@ -755,7 +754,7 @@ public class MohidDataConnector {
 
 
         jsonObjReq.setRetryPolicy(new DefaultRetryPolicy(
-                15000,
+                MyMV.HTTP_TIMEOUT,
                 3,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
@@ -839,7 +838,6 @@ public class MohidDataConnector {
             JSONObject jsonSocialMediaLinks = response.getJSONObject("social_media_links");
 
             data.setMasjidAddressJsonStr(jsonMasjidAddress.toString());
-            data.setMasjidAddressJsonStr(jsonMasjidAddress.toString());
             data.setSalatJsonStr(jsonSalat.toString());
             data.setAdhanTimesJsonStr(jsonAzanTime.toString());
             data.setDonationCategoryJsonStr(jsonDonation_cat.toString());
@@ -866,7 +864,7 @@ public class MohidDataConnector {
 
             String extraFee = "0.0";
 
-            if (devType != 2 && devType != 4)
+            if (devType != MyMV.AUTHENTICATE_TYPE_MPM && devType != MyMV.AUTHENTICATE_TYPE_MPM_APP)
                 data.getSalatInfoList(jsonSalat);
             data.getCatList(jsonDonation_cat);
             data.getAnnouncementList(jsonAnnouncements);
@@ -892,7 +890,7 @@ public class MohidDataConnector {
         } catch (JSONException e) {
             e.printStackTrace();
             Toast.makeText(context, "[0x3A01]UPDATE FAILURE - INVALID DATA Received!", Toast.LENGTH_LONG).show();
-            delegate.OnMohidUpdataData(null, 6);
+            delegate.OnMohidUpdataData(null, MyMV.DATA_UPDATE_FAILURE_INVALID);
             return false;
         }
 
@@ -972,10 +970,10 @@ public class MohidDataConnector {
                         if (response != null) {
                             data.clearPrInfoList();
                             data.setPrJsonStr(response);
-                            if (type == 4) {
+                            if (type == MyMV.UPDATE_TYPE_PR) {
                                 delegate.OnMohidUpdatePrograms(response);
-                            } else if (type == 3) {
-                                updateMohidFrdata(3);
+                            } else if (type == MyMV.UPDATE_TYPE_ALL) {
+                                updateMohidFrdata(MyMV.UPDATE_TYPE_ALL);
                             }
                         }
                     }
@@ -985,28 +983,28 @@ public class MohidDataConnector {
                 error.printStackTrace();
                 if (error instanceof TimeoutError || error instanceof NoConnectionError) {
                     Toast.makeText(context, "[0x4A01]PR UPDATE FAILURE - No Connection or Network Timeout ...", Toast.LENGTH_LONG).show();
-                    delegate.OnMohidNetworkConnectionError(4, error.getMessage(), "REQTYPE_GET_PR");
+                    delegate.OnMohidNetworkConnectionError(MyMV.DATA_UPDATE_FAILURE_TIMEOUT, error.getMessage(), "REQTYPE_GET_PR");
                 } else if (error instanceof AuthFailureError) {
                     Toast.makeText(context, "[0x4A03]PR UPDATE FAILURE - Authorization Error ...", Toast.LENGTH_LONG).show();
                 } else if (error instanceof ServerError) {
                     Toast.makeText(context, "[0x4A04]PR UPDATE FAILURE - Server Error ...", Toast.LENGTH_LONG).show();
-                    if (type == 3) {
-                        delegate.OnMohidUpdataData(data, 1);
+                    if (type == MyMV.UPDATE_TYPE_ALL) {
+                        delegate.OnMohidUpdataData(data, MyMV.DATA_UPDATE_SUCCESS);
                     }
                 } else if (error instanceof NetworkError) {
                     Toast.makeText(context, "[0x4A02]PR UPDATE FAILURE - Network Error ...", Toast.LENGTH_LONG).show();
-                    delegate.OnMohidNetworkConnectionError(8, error.getMessage(), "REQTYPE_GET_PR");
+                    delegate.OnMohidNetworkConnectionError(MyMV.DATA_UPDATE_FAILURE_NO_CONNECTION, error.getMessage(), "REQTYPE_GET_PR");
                 } else if (error instanceof ParseError) {
                     Toast.makeText(context, "[0x4A05]PR UPDATE FAILURE - Parse Error ...", Toast.LENGTH_LONG).show();
-                    if (type == 3) {
-                        delegate.OnMohidUpdataData(data, 1);
+                    if (type == MyMV.UPDATE_TYPE_ALL) {
+                        delegate.OnMohidUpdataData(data, MyMV.DATA_UPDATE_SUCCESS);
                     }
                 }
             }
         });
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
-                15000,
+                MyMV.HTTP_TIMEOUT,
                 3,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
@@ -1026,9 +1024,9 @@ public class MohidDataConnector {
                         if (response != null) {
                             data.clearFRInfo();
                             data.setFrJsonStr(response);
-                            if (type == 3) {
-                                delegate.OnMohidUpdataData(data, 1);
-                            } else if (type == 2) {
+                            if (type == MyMV.UPDATE_TYPE_ALL) {
+                                delegate.OnMohidUpdataData(data, MyMV.DATA_UPDATE_SUCCESS);
+                            } else if (type == MyMV.UPDATE_TYPE_FR) {
                                 delegate.OnMohidUpdateFundRaiser(response);
                             }
                         }
@@ -1038,28 +1036,28 @@ public class MohidDataConnector {
             public void onErrorResponse(VolleyError error) {
                 if (error instanceof TimeoutError || error instanceof NoConnectionError) {
                     Toast.makeText(context, "[0x5A01]FR UPDATE FAILURE - No Connection or Network Timeout ...", Toast.LENGTH_LONG).show();
-                    delegate.OnMohidNetworkConnectionError(4, error.getMessage(), "REQTYPE_GET_FR");
+                    delegate.OnMohidNetworkConnectionError(MyMV.DATA_UPDATE_FAILURE_TIMEOUT, error.getMessage(), "REQTYPE_GET_FR");
                 } else if (error instanceof AuthFailureError) {
                     Toast.makeText(context, "[0x5A03]FR UPDATE FAILURE - Authorization Error ...", Toast.LENGTH_LONG).show();
                 } else if (error instanceof ServerError) {
                     Toast.makeText(context, "[0x5A04]FR UPDATE FAILURE - Server Error ...", Toast.LENGTH_LONG).show();
-                    if (type == 3) {
-                        delegate.OnMohidUpdataData(data, 1);
+                    if (type == MyMV.UPDATE_TYPE_ALL) {
+                        delegate.OnMohidUpdataData(data, MyMV.DATA_UPDATE_SUCCESS);
                     }
                 } else if (error instanceof NetworkError) {
                     Toast.makeText(context, "[0x5A02]FR UPDATE FAILURE - Network Error ...", Toast.LENGTH_LONG).show();
-                    delegate.OnMohidNetworkConnectionError(8, error.getMessage(), "REQTYPE_GET_FR");
+                    delegate.OnMohidNetworkConnectionError(MyMV.DATA_UPDATE_FAILURE_NO_CONNECTION, error.getMessage(), "REQTYPE_GET_FR");
                 } else if (error instanceof ParseError) {
                     Toast.makeText(context, "[0x5A05]FR UPDATE FAILURE - Parse Error ...", Toast.LENGTH_LONG).show();
-                    if (type == 3) {
-                        delegate.OnMohidUpdataData(data, 1);
+                    if (type == MyMV.UPDATE_TYPE_ALL) {
+                        delegate.OnMohidUpdataData(data, MyMV.DATA_UPDATE_SUCCESS);
                     }
                 }
             }
         });
 
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(
-                15000,
+                MyMV.HTTP_TIMEOUT,
                 3,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
@@ -1072,36 +1070,36 @@ public class MohidDataConnector {
     public void mohidPostData(final Map<String, String> params, final int transType, int timeOutMillSecs, int maxNumOfRetries) {
         String postURL = data.getCommInfo().getPostAddress();
         String transTag = "MOHID_TRANSACTION";
-        if (transType == 1 || transType == 2 || transType == 11 || transType == 13 || transType == 14 || transType == 11) {
+        if (transType == MyMV.TRANSTYPE_SINGLE_DONATION || transType == MyMV.TRANSTYPE_REC_DONATION || transType == MyMV.TRANSTYPE_TNG || transType == MyMV.TRANSTYPE_SINGLE_FR_DONATION || transType == MyMV.TRANSTYPE_REC_FR_DONATION) {
             postURL += "/add_donation";
-        }else if (transType == 15) { //Stripe connection token
+        }else if (transType == MyMV.TRANSTYPE_STRIPE_CONN_TOKEN) { //Stripe connection token
             postURL += "/get_connection_token";
             transTag = "TRANSTYPE_STRIPE_CONNTOKEN_TAG";
-        }else if (transType == 16) { //Update donor
+        }else if (transType == MyMV.TRANSTYPE_UPDATE_DONOR) { //Update donor
             postURL += "/update_donor";
             transTag = "TRANSTYPE_UPDATE_DONOR_TAG";
-        }else if (transType == 17) { //Device update
+        }else if (transType == MyMV.TRANSTYPE_DEVICE_UPDATE) { //Device update
             postURL += "/send_device_update";
             transTag = "TRANSTYPE_DEVICE_UPDATE_TAG";
-        }else if (transType == 6) {
+        }else if (transType == MyMV.TRANSTYPE_SUBSCRIBE) {
             transTag = "TRANSTYPE_SUBSCRIBE";
             postURL += "/subscribe_list";
-        } else if (transType == 7) {
+        } else if (transType == MyMV.TRANSTYPE_REG_ID) {
             transTag = "TRANSTYPE_REG_ID";
             postURL += "/store_reg_id";
-        } else if (transType == 9) {
+        } else if (transType == MyMV.TRANSTYPE_HEARTBEAT) {
             transTag = "TRANSTYPE_HEARTBEAT";
             postURL += "/add_event_log";
-        } else if (transType == 10) {
+        } else if (transType == MyMV.TRANSTYPE_USER_SEARCH) {
             transTag = "TRANSTYPE_USER_SEARCH";
             postURL += "/search_donor";
-        } else if (transType == 3) {
+        } else if (transType == MyMV.TRANSTYPE_FR_TICKET) {
             transTag = "TRANSTYPE_FR_TICKET";
             postURL += "/add_ticket";
-        } else if (transType == 5 || transType == 4) {
+        } else if (transType == MyMV.TRANSTYPE_REC_PROG || transType == MyMV.TRANSTYPE_SINGLE_PROG) {
             transTag = "TRANSTYPE_PROG";
             postURL += "/add_program";
-        } else if (transType == 12) { //Contactless transaction
+        } else if (transType == MyMV.TRANSTYPE_RECEIPT) { //Contactless transaction
             transTag = "TRANSTYPE_RECEIPT_TAG";
             postURL += "/contactless_transaction_receipt";
         }
@@ -1111,17 +1109,17 @@ public class MohidDataConnector {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        if (transType == 6) {
+                        if (transType == MyMV.TRANSTYPE_SUBSCRIBE) {
                             delegate.OnMohidSubscriptionResult(response);
-                        } else if(transType == 7){
+                        } else if(transType == MyMV.TRANSTYPE_REG_ID){
                             delegate.OnMohidRegIdStoreResult(response);
-                        }else if (transType == 9) {
+                        }else if (transType == MyMV.TRANSTYPE_HEARTBEAT) {
                             delegate.OnMohidHeartbeatResult(response);
-                        } else if (transType == 10) {
+                        } else if (transType == MyMV.TRANSTYPE_USER_SEARCH) {
                             delegate.OnMohidUserSearchResult(response);
-                        } else if (transType == 15) { //Stripe connection token
+                        } else if (transType == MyMV.TRANSTYPE_STRIPE_CONN_TOKEN) { //Stripe connection token
                             delegate.OnMohidStripeConnectionTokenResponse(response);
-                        } else if (transType == 16) { //Update donor
+                        } else if (transType == MyMV.TRANSTYPE_UPDATE_DONOR) { //Update donor
                             delegate.OnMohidUpdateDonorResponse(response);
                         } else {
                             Log.d("MDC", "Calling OnMohidTransactionResult... response:" + response);
@@ -1173,6 +1171,6 @@ public class MohidDataConnector {
     }
 
     public int getSDKversion(){
-        return 26;
+        return BuildConfig.VERSION_CODE;
     }
 }

@@ -26,13 +26,13 @@ public interface IMohidPlus {
     /**
      * Handler for updated data from the server side.
      * @param updateDataModel : The data model, that may have user's customized categories
-     * @param heartbeatTrigger : the trigger supplied with the update
+     * @param status : DATA_UPDATE_SUCCESS or a DATA_UPDATE_FAILURE_* code
      */
-    default void OnMohidUpdataData(MohidDataModel updateDataModel, int heartbeatTrigger){};
+    default void OnMohidUpdataData(MohidDataModel updateDataModel, int status){};
 
     //This is to get the updated authentication information
-    default void OnMohidAuthenticate(String authenticateResult, CommunicationInfo cmInfo,
-                             int heartbeatTrigger) {};
+    default void OnMohidAuthenticate(String key, CommunicationInfo cmInfo,
+                             int result) {};
 
     default void OnMohidSubscriptionResult (String subscriptionResult) {};
 
@@ -61,10 +61,10 @@ public interface IMohidPlus {
     default void OnMohidRegIdStoreResult(String regIdStoreresult) {};
 
     /**
-     * The flag says whether a newer version exists; the string carries the reply text as handed
-     * over by the caller.
+     * The flag says whether a newer version exists; the string is the address to download the
+     * newer version from.
      */
-    default void OnMohidVersionCheckResponse (boolean updateAvailable, String editedResponse) {};
+    default void OnMohidVersionCheckResponse (boolean updateAvailable, String url) {};
 
     default void OnMohidInstallAPK () {};
 

@@ -52,9 +52,8 @@ public class KIOSKInfo {
     public KIOSKInfo() {
     }
 
-    private void parseJsonObject(JSONObject jObj) {
+    private void parseJsonObject(JSONObject obj) {
 
-        JSONObject obj = jObj;
         try {
             // These keys are required; any missing one aborts the parse and leaves the remaining
             // fields at their defaults.

@@ -438,14 +438,14 @@ public class MohidDataModel {
         // JSON arrives, clearPrInfoList must be called, otherwise the old list is returned.
         if (!prJsonStr.equals("")) {
             if (prInfoList.size() ==0) {
-                initiPrList(prJsonStr);
+                initPrList(prJsonStr);
             }
         }
         return prInfoList;
     }
 
     // builds the program list from the "program_details" array of prJsonStr
-    private void initiPrList(String prJsonStr) {
+    private void initPrList(String prJsonStr) {
         try {
             JSONObject jobj = new JSONObject(prJsonStr);
             JSONArray prArray = jobj.getJSONArray("program_details");
@@ -634,11 +634,11 @@ public class MohidDataModel {
             // Uses the device's current time zone and today's date, so the sunset matches the
             // device's day and not necessarily the masjid's location.
             calculator = new SunriseSunsetCalculator(location, Calendar.getInstance().getTimeZone());
-           Calendar calculateSunset = calculator.getOfficialSunsetCalendarForDate(Calendar.getInstance());
+           Calendar sunset = calculator.getOfficialSunsetCalendarForDate(Calendar.getInstance());
             // Format "hh:mm aa" gives a 12-hour time with an AM/PM marker, for example "07:45 PM".
             // This is the string passed on to setSalatHrsMinsInt.
             SimpleDateFormat timeformat = new SimpleDateFormat("hh:mm aa");
-            return timeformat.format(calculateSunset.getTime());
+            return timeformat.format(sunset.getTime());
         }catch (IOException e){
             Toast.makeText(context, "[MOHID] INVALID ZIPCODE - Cannot calculate Sunset Time!",Toast.LENGTH_LONG).show();
             e.printStackTrace();
@@ -790,8 +790,8 @@ public class MohidDataModel {
                 JSONObject ttObj=terminalArray.getJSONObject(i);
                 if(ttObj!=null){
                     String tid=ttObj.getString("terminal");
-                    String serialNumber=ttObj.getString("ss");
-                    wnInfo.setTerminalMap(tid,serialNumber);
+                    String sharedSecret=ttObj.getString("ss");
+                    wnInfo.setTerminalMap(tid,sharedSecret);
                 }
             }
         }

@@ -22,10 +22,10 @@ public class WNInfo {
      * Ids "null", "0" and empty are ignored, so they never enter the terminal map. A null id
      * throws NullPointerException.
      */
-    public void setTerminalMap(String terminalId, String terminalName) {
+    public void setTerminalMap(String terminalId, String sharedSecret) {
         if (!(terminalId.equals("null") || terminalId.equals("0") || terminalId.equals("")))
         {
-            terminalMap.put(terminalId, terminalName);
+            terminalMap.put(terminalId, sharedSecret);
         }
     }
 
@@ -43,10 +43,10 @@ public class WNInfo {
      * Replaces any earlier association for the account. The terminal must already be registered
      * through setTerminalMap, otherwise the stored map is empty.
      */
-    public void setAccountAssociation(String accountId, String terminaId) {
+    public void setAccountAssociation(String accountId, String terminalId) {
         HashMap<String, String> map = new HashMap<>();
-        if (terminalMap.containsKey(terminaId))
-            map.put(terminaId, terminalMap.get(terminaId));
+        if (terminalMap.containsKey(terminalId))
+            map.put(terminalId, terminalMap.get(terminalId));
         accountAssociationMap.put(accountId, map);
     }
 
