@@ -2,7 +2,7 @@ package com.syvivia.mobile.android.mtusdk;
 
 /**
  * Holds a certificate's format, raw bytes and password together; every field is set once in the
- * constructor and no setter is shown.
+ * constructor and there are no setters.
  */
 public class CertificateInfo
 {

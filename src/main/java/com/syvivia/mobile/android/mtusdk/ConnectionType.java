@@ -5,16 +5,9 @@ public enum ConnectionType
     USB,              // the device is connected using USB
     BLUETOOTH_LE,     // the device is connected using Bluetooth Low Energy
     BLUETOOTH_LE_EMV, // the device is connected using Bluetooth Low Energy in EMV mode
-    /**
-     * WEBSOCKET, WEBSOCKET_TRUST and BLUETOOTH_LE_EMVT carry no description; their names are used
-     * as they stand.
-     */
     BLUETOOTH_LE_EMVT,
     TCP,              // the device is connected using TCP
     TCP_TLS,          // the device is connected using TCP with TLS encryption
-    /**
-     * Same description as TCP_TLS; only the TRUST suffix tells the two apart.
-     */
     TCP_TLS_TRUST,    // the device is connected using TCP with TLS encryption
     WEBSOCKET,	
     WEBSOCKET_TRUST,	

@@ -1,7 +1,7 @@
 package com.syvivia.mobile.android.mtusdk;
 
 /**
- * None stands for no feature; the trailing comma after DisplayMessage is legal Java.
+ * None stands for no feature.
  */
 public enum DeviceFeature
 {

@@ -2,7 +2,7 @@ package com.syvivia.mobile.android.mtusdk;
 
 /**
  * Groups a device's name, model and serial number; the fields are set only in the constructor and
- * no setter is shown.
+ * there are no setters.
  */
 public class DeviceInfo
 {

@@ -1,7 +1,7 @@
 package com.syvivia.mobile.android.mtusdk;
 
 /**
- * Device families named by their short forms; the shown code gives no more meaning for them.
+ * Device families named by their short forms.
  */
 public enum DeviceType
 {

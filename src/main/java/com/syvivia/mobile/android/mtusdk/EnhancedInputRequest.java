@@ -93,13 +93,11 @@ public class EnhancedInputRequest extends InputRequest {
                             if (tlvAID != null) {
                                 // Built with the platform default charset, so non-text AID bytes
                                 // may not round-trip.
-                                String aid = new String(tlvAID.getValueByteArray());
-                                de.AID = aid;
+                                de.AID = new String(tlvAID.getValueByteArray());
                             }
                             TLVObject tlvLabel = selectionItem.findChildByTagHexString("50");
                             if (tlvLabel != null) {
-                                String label = new String(tlvLabel.getValueByteArray());
-                                de.Label = label;
+                                de.Label = new String(tlvLabel.getValueByteArray());
                             }
                             TLVObject tlvPriority = selectionItem.findChildByTagHexString("87");
                             if (tlvPriority != null) {

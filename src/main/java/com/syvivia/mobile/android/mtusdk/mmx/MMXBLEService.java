@@ -137,7 +137,7 @@ public class MMXBLEService extends MMXBaseService {
                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 }
                 else {
-                    descriptor.setValue(new byte[]{0x00, 0x00});
+                    descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                 }
 
                 Log.i(TAG, "setCharacteristicNotification BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE DATA Permission=" + String.format("0x%04X", descriptor.getPermissions()));
@@ -392,7 +392,7 @@ public class MMXBLEService extends MMXBaseService {
         public void onReceive(Context context, Intent intent) {
 
             String name = (String) (Object) intent.getParcelableExtra(BluetoothDevice.EXTRA_NAME);
-            BluetoothDevice mDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             int bondState = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, -1);
             int previousBondState = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, -1);
 
@@ -672,7 +672,7 @@ public class MMXBLEService extends MMXBaseService {
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             Log.i(TAG,"BLEService onCharacteristicWrite " + String.format("status=0x%02X", status) + ", UUID=" + characteristic.getUuid().toString());
 
-            if (status != 0) {
+            if (status != BluetoothGatt.GATT_SUCCESS) {
                 Log.w(TAG, "BLEService onCharacteristicWrite status != 0");
             }
 
@@ -1018,12 +1018,12 @@ public class MMXBLEService extends MMXBaseService {
         if (gattService != null) {
             Log.i(TAG, "BLEService Write Command");
 
-            BluetoothGattCharacteristic charDeviceNotify = gattService.getCharacteristic(UUID_DYNAFLEX_BLE_HOST_TO_DEVICE);
+            BluetoothGattCharacteristic charHostToDevice = gattService.getCharacteristic(UUID_DYNAFLEX_BLE_HOST_TO_DEVICE);
 
-            charDeviceNotify.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-            charDeviceNotify.setValue(data);
+            charHostToDevice.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+            charHostToDevice.setValue(data);
 
-            writeCharacteristic(charDeviceNotify);
+            writeCharacteristic(charHostToDevice);
         } else {
 
             Log.i(TAG, "BLEService Write Command:gattService is Null");
