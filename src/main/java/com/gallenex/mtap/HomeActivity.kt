@@ -54,6 +54,7 @@ import com.gallenex.mtap.utils.IMohidPaymentInterface
 import com.gallenex.mtap.utils.MTapDeviceInterface
 import com.gallenex.mtap.utils.MohidManager
 import com.gallenex.mymohid.mohiddataconnector.MohidDataConnector
+import com.gallenex.mymohid.mohiddataconnector.Utils.MyMV
 import com.gallenex.mymohid.mohiddataconnector.datamodel.IMohidPlus
 import com.gallenex.mymohid.mohiddataconnector.datamodel.MohidDataModel
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -818,7 +819,7 @@ class HomeActivity : AppCompatActivity(), IMohidController, IMohidPlus, Coroutin
         val alertMessage = "mTAP device disconnected [" + sn + "]"
         deviceUpdate["message_body"] = alertMessage
 
-        mohidConnector!!.mohidPostData(deviceUpdate, 17, 120000, 0)
+        mohidConnector!!.mohidPostData(deviceUpdate, MyMV.TRANSTYPE_DEVICE_UPDATE.code, 120000, 0)
     }
 
     fun manualRefreshMTapDeviceList( sourceType:Int){

@@ -18,6 +18,7 @@ import com.gallenex.mtap.HomeActivity
 import com.gallenex.mtap.utils.DataStore
 import com.gallenex.mtap.utils.IMohidPaymentInterface
 import com.gallenex.mymohid.mohiddataconnector.MohidDataConnector
+import com.gallenex.mymohid.mohiddataconnector.Utils.MyMV
 import com.gallenex.mymohid.mohiddataconnector.datamodel.IMohidPlus
 import com.google.firebase.Timestamp
 import com.google.firebase.firestore.DocumentReference
@@ -529,7 +530,7 @@ class MTAPService : Service(), IMohidPaymentInterface,
             }
 
             postData.put("credit_card_no", "")
-            postData.put("gateway", "3")
+            postData.put("gateway", DataStore.GATEWAYTYPE_FORTE)
             postData.put("forte_emv", "Y")
             postData.put("card_reader", "dynaflex2go")
             postData.put("card_type", cardType)
@@ -545,13 +546,13 @@ class MTAPService : Service(), IMohidPaymentInterface,
             postData.put("memo", memo)
             postData.put("category_id", device_cat_id)
             postData.put("hash", "")
-            postData.put("transaction_source", 8.toString())
+            postData.put("transaction_source", MyMV.TRANS_SOURCE_MTAP.code.toString())
 
             currentDevice = device
 
             // Posts with a 120000 ms timeout; the outcome comes back through
             // OnMohidTransactionResult or OnMohidNetworkConnectionError.
-            mohidConnector!!.mohidPostData(postData, 1, 120000, 0)
+            mohidConnector!!.mohidPostData(postData, MyMV.TRANSTYPE_SINGLE_DONATION.code, 120000, 0)
         } else {
             refreshHomeViewModel(SERVICE_MESSAGE_TRANS_FAILURE)
         }

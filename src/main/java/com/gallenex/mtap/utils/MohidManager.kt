@@ -20,6 +20,7 @@ import androidx.core.content.FileProvider
 import androidx.preference.PreferenceManager
 
 import com.gallenex.mymohid.mohiddataconnector.MohidDataConnector
+import com.gallenex.mymohid.mohiddataconnector.Utils.MyMV
 import com.gallenex.mymohid.mohiddataconnector.datamodel.IMohidPlus
 import com.gallenex.mymohid.mohiddataconnector.datamodel.MohidDataModel
 import com.google.firebase.ktx.Firebase
@@ -123,9 +124,7 @@ class MohidManager(var delegate: IMohidController, var cont: Context) : IMohidPl
             put("reg_id", token)
         }
 
-        // The four arguments look like request type, timeout in milliseconds and a mode flag;
-        // these values differ between the post methods in this class.
-        mohidLibrary.mohidPostData(mData, 7, 15000, 1)
+        mohidLibrary.mohidPostData(mData, MyMV.TRANSTYPE_REG_ID.code, MyMV.HTTP_TIMEOUT, 1)
     }
 
     fun checkLatestAvailableVersion(versionCode: Int) {
@@ -134,16 +133,16 @@ class MohidManager(var delegate: IMohidController, var cont: Context) : IMohidPl
     }
 
     fun subscribeUser(mData: Map<String, String>) {
-        mohidLibrary.mohidPostData(mData, 6, 15000, 0)
+        mohidLibrary.mohidPostData(mData, MyMV.TRANSTYPE_SUBSCRIBE.code, MyMV.HTTP_TIMEOUT, 0)
     }
 
     public fun searchUser(mData: Map<String, String>) {
-        mohidLibrary.mohidPostData(mData, 10, 7000, 0)
+        mohidLibrary.mohidPostData(mData, MyMV.TRANSTYPE_USER_SEARCH.code, MyMV.USER_SEARCH_TIMEOUT, 0)
     }
 
     public fun autheticateMohid(key: String, updatePb: ProgressBar?) {
         updateProgressBar = updatePb
-        mohidLibrary.authenticateUser(key, 1)
+        mohidLibrary.authenticateUser(key, MyMV.AUTHENTICATE_TYPE_KIOSK)
     }
 
     fun updateInfo(
@@ -164,9 +163,9 @@ class MohidManager(var delegate: IMohidController, var cont: Context) : IMohidPl
                 state,
                 region,
                 masjid,
-                3,
+                MyMV.UPDATE_TYPE_ALL,
                 postfix,
-                2
+                MyMV.AUTHENTICATE_TYPE_MPM
             )
         }
     }
@@ -187,7 +186,7 @@ class MohidManager(var delegate: IMohidController, var cont: Context) : IMohidPl
     }
 
     fun sendHeartBeat(mData: Map<String, String>) {
-        mohidLibrary.mohidPostData(mData, 9, 10000, 0)
+        mohidLibrary.mohidPostData(mData, MyMV.TRANSTYPE_HEARTBEAT.code, MyMV.HB_TIMEOUT, 0)
     }
 
     override fun OnMohidUserSearchResult(searchResult: String) {
